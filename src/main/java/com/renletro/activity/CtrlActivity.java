@@ -2078,7 +2078,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 					&& !application.isLocked) {
 				goToGestureVertifyPager();
 			}
-			isForeground = true;
+			BaseActivity.isForeground = true;
 		}
 
 	}

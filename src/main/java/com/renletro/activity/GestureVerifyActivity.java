@@ -71,6 +71,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
         // In lock mode the page acts as a lock screen: no back arrow, the app name as title, and
         // the user's avatar plus the account links shown.
         if (gestureAction == GESTURE_LOCK) {
+            application.isLocked = true;
             findViewById(R.id.img_back).setVisibility(View.INVISIBLE);
             findViewById(R.id.layout_gesture_manager).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tv_title)).setText(R.string.app_name);

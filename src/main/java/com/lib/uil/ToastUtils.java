@@ -1,0 +1,15 @@
+package com.lib.uil;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/** Shows short toasts. */
+public final class ToastUtils {
+
+	public static void showToast(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
+
+	private ToastUtils() {
+	}
+}

@@ -1,0 +1,147 @@
+package com.renletro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.renletro.activity.CtrlActivity;
+import com.renletro.activity.LoginActivity;
+import com.renletro.server.StubServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Base of the app's tests: the stand-in server at server_url, and the steps every job starts with. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	private static StubServer server;
+	private static final AtomicInteger NAMES = new AtomicInteger();
+	protected static String serverUrl;
+
+	@Before
+	public void startServer() {
+		serverUrl = RuntimeEnvironment.getApplication().getString(R.string.server_url);
+		if (server == null) {
+			server = StubServer.start(URI.create(serverUrl).getPort());
+		}
+	}
+
+	/** A user name no other test uses. */
+	protected static String newName() {
+		return "user" + System.nanoTime() % 100000 + NAMES.incrementAndGet();
+	}
+
+	/** Posts the fields (name, value, ...) to a page of the server, as the app does; returns the body. */
+	protected static String call(String page, Object... fields) {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < fields.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(fields[i]).append('=')
+						.append(URLEncoder.encode(String.valueOf(fields[i + 1]), "UTF-8"));
+			}
+			HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + page).openConnection();
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = connection.getInputStream()) {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				in.transferTo(bytes);
+				return bytes.toString("UTF-8");
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the main looper until the condition holds (server replies come through it). */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (Boolean.TRUE.equals(condition.call())) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("timed out");
+	}
+
+	/** Waits for a toast with this text. */
+	protected static void waitForToast(final String text) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** Waits until the activity starts another one and builds that one from the intent. */
+	protected static <T extends Activity> T next(final Activity from, Class<T> type) {
+		final Intent[] intent = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				intent[0] = shadowOf(from).getNextStartedActivity();
+				return intent[0] != null;
+			}
+		});
+		assertEquals(type.getName(), intent[0].getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent[0]).setup().get();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return String.valueOf(((android.widget.TextView) activity.findViewById(id)).getText());
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		view.performClick();
+	}
+
+	/** Registers a user by name (regtype 0) on the server; returns the name. */
+	protected static String register(String password) {
+		String name = newName();
+		call("user.php", "action", "regist", "loginid", name, "regtype", 0, "password", password);
+		return name;
+	}
+
+	/** Logs in on the login screen and returns the control screen it opens. */
+	protected static CtrlActivity logIn(String name, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.edit_uid, name);
+		type(login, R.id.edit_psw, password);
+		click(login, R.id.btn_login);
+		return next(login, CtrlActivity.class);
+	}
+}
