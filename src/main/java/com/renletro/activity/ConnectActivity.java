@@ -176,7 +176,7 @@ public class ConnectActivity extends BaseActivity implements OnSmartLinkListener
 				if (s != null && s.length() > 2 && s.charAt(0) == '"' && s.charAt(s.length() - 1) == '"') {
 					return s.substring(1, s.length() - 1);
 				}
-				return s == null ? "" : s;
+				return s == null || WifiManager.UNKNOWN_SSID.equals(s) ? "" : s;
 			}
 		}
 		return "";
