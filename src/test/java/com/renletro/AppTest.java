@@ -12,8 +12,11 @@ import android.widget.EditText;
 
 import com.renletro.activity.CtrlActivity;
 import com.renletro.activity.LoginActivity;
+import com.renletro.activity.SplashActivity;
 import com.renletro.server.StubServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -137,9 +140,35 @@ public abstract class AppTest {
 		return name;
 	}
 
-	/** Logs in on the login screen and returns the control screen it opens. */
+	/**
+	 * Registers a user (password "secret") whose house holds one device of each type given
+	 * (0 air conditioning, 1 floor heating), added through the server's add action; returns the name.
+	 */
+	protected static String userWithDevices(int... types) {
+		String name = register("secret");
+		try {
+			int userid = new JSONObject(call("user.php", "action", "login", "loginid", name, "regtype", 0,
+					"password", "secret")).getJSONObject("message").getInt("userid");
+			int houseid = new JSONObject(call("user.php", "action", "housedevices", "userid", userid))
+					.getJSONArray("message").getJSONObject(0).getInt("houseid");
+			for (int i = 0; i < types.length; i++) {
+				call("device.php", "action", "add", "userid", userid, "houseid", houseid, "name", "Device " + (i + 1),
+						"type", types[i], "mode", "M1", "mac", String.format("%012x", NAMES.incrementAndGet()));
+			}
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
+		return name;
+	}
+
+	/**
+	 * Starts the app from the launcher as a returning user (guide seen, no saved user), logs in on
+	 * the login screen and returns the control screen it opens.
+	 */
 	protected static CtrlActivity logIn(String name, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		RuntimeEnvironment.getApplication().getSharedPreferences("guide", 0).edit().putBoolean("shown", true).commit();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		LoginActivity login = next(splash, LoginActivity.class);
 		type(login, R.id.edit_uid, name);
 		type(login, R.id.edit_psw, password);
 		click(login, R.id.btn_login);
