@@ -42,6 +42,12 @@ public class StartLoginTest extends AppTest {
 		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		next(splash, CtrlActivity.class);
 		assertEquals(name, ((MyApp) RuntimeEnvironment.getApplication()).getUser_2().getUsername());
+
+		// a user saved longer ago than the keep time no longer skips the login
+		RuntimeEnvironment.getApplication().getSharedPreferences("base64", 0).edit()
+				.putLong("save_time", System.currentTimeMillis() - 10080001L).commit();
+		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		next(splash, LoginActivity.class);
 	}
 
 	@Test
