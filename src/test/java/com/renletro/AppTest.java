@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.renletro.activity.CtrlActivity;
 import com.renletro.activity.LoginActivity;
 import com.renletro.activity.SplashActivity;
@@ -50,6 +51,9 @@ public abstract class AppTest {
 		if (server == null) {
 			server = StubServer.start(URI.create(serverUrl).getPort());
 		}
+		// nineoldandroids keeps running animations in statics: one left by an earlier test, whose
+		// frame message the looper reset dropped, would stop every later animation.
+		ValueAnimator.clearAllAnimations();
 	}
 
 	/** A user name no other test uses. */
