@@ -165,14 +165,15 @@ public abstract class AppTest {
 		return name;
 	}
 
-	/**
-	 * Starts the app from the launcher as a returning user (guide seen, no saved user), logs in on
-	 * the login screen and returns the control screen it opens.
-	 */
-	protected static CtrlActivity logIn(String name, String password) {
+	/** The login screen as the launcher opens it for a returning user (guide seen, no saved user). */
+	protected static LoginActivity loginScreen() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("guide", 0).edit().putBoolean("shown", true).commit();
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		LoginActivity login = next(splash, LoginActivity.class);
+		return next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+	}
+
+	/** Logs in on the login screen reached from the launcher; returns the control screen it opens. */
+	protected static CtrlActivity logIn(String name, String password) {
+		LoginActivity login = loginScreen();
 		type(login, R.id.edit_uid, name);
 		type(login, R.id.edit_psw, password);
 		click(login, R.id.btn_login);

@@ -18,7 +18,6 @@ import com.renletro.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -147,12 +146,6 @@ public class AccountsTest extends AppTest {
 		waitForToast(guard.getString(R.string.text_activity_cryptoguard_wrong_answer));
 		answer(guard, 2, "Rome");
 		reset(retrieve, guard, name, "secret11");
-	}
-
-	/** The login screen as the launcher opens it once the guide was seen. */
-	private static LoginActivity loginScreen() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("guide", 0).edit().putBoolean("shown", true).commit();
-		return next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
 	}
 
 	/** The register-by-mobile screen opened from the login screen. */

@@ -17,18 +17,11 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3 QQ, J4 WeChat and J5 Weibo sign-in through their stand-ins. */
 public class ThirdPartyLoginTest extends AppTest {
-
-	/** The login screen as the launcher opens it for a returning user. */
-	private static LoginActivity loginScreen() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("guide", 0).edit().putBoolean("shown", true).commit();
-		return next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
-	}
 
 	@Test
 	public void qqWithoutQqEndsSilently() {
