@@ -16,6 +16,7 @@ import com.renletro.activity.LoginActivity;
 import com.renletro.activity.SplashActivity;
 import com.renletro.server.StubServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -163,6 +164,33 @@ public abstract class AppTest {
 			throw new AssertionError(e);
 		}
 		return name;
+	}
+
+	/** The ids of the user's devices (password "secret"), in the order they were added. */
+	protected static int[] deviceIds(String name) {
+		try {
+			int userid = new JSONObject(call("user.php", "action", "login", "loginid", name, "regtype", 0,
+					"password", "secret")).getJSONObject("message").getInt("userid");
+			JSONArray devices = new JSONObject(call("user.php", "action", "housedevices", "userid", userid))
+					.getJSONArray("message").getJSONObject(0).getJSONArray("devices");
+			int[] ids = new int[devices.length()];
+			for (int i = 0; i < ids.length; i++) {
+				ids[i] = devices.getJSONObject(i).getInt("deviceid");
+			}
+			return ids;
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A field of a device as the server holds it. */
+	protected static String deviceField(int id, String field) {
+		try {
+			return new JSONObject(call("device.php", "action", "info", "deviceid", id)).getJSONObject("message")
+					.optString(field);
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The login screen as the launcher opens it for a returning user (guide seen, no saved user). */

@@ -27,7 +27,6 @@ import com.renletro.app.MyApp;
 import java.security.Permission;
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,14 +43,12 @@ public class CtrlMoreTest extends AppTest {
 	}
 
 	/** The id of the logged-in user's device at this index. */
-	static int id(int index) throws Exception {
-		int userid = ((MyApp) RuntimeEnvironment.getApplication()).getUser_2().getUserid();
-		return new JSONObject(call("user.php", "action", "housedevices", "userid", userid)).getJSONArray("message")
-				.getJSONObject(0).getJSONArray("devices").getJSONObject(index).getInt("deviceid");
+	static int id(int index) {
+		return deviceIds(((MyApp) RuntimeEnvironment.getApplication()).getUser_2().getUsername())[index];
 	}
 
-	static int field(int id, String name) throws Exception {
-		return new JSONObject(call("device.php", "action", "info", "deviceid", id)).getJSONObject("message").getInt(name);
+	static int field(int id, String name) {
+		return Integer.parseInt(deviceField(id, name));
 	}
 
 	@Test

@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.renletro.AppTest;
 import com.renletro.R;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,26 +36,8 @@ public class CtrlTest extends AppTest {
 		waitFor(() -> text(ctrl, R.id.tv_device_name).length() > 0);
 	}
 
-	/** The user's device ids, in the order they were added. */
-	private static int[] ids(String name) throws Exception {
-		int userid = new JSONObject(call("user.php", "action", "login", "loginid", name, "regtype", 0, "password",
-				"secret")).getJSONObject("message").getInt("userid");
-		JSONArray a = new JSONObject(call("user.php", "action", "housedevices", "userid", userid))
-				.getJSONArray("message").getJSONObject(0).getJSONArray("devices");
-		int[] ids = new int[a.length()];
-		for (int i = 0; i < ids.length; i++) {
-			ids[i] = a.getJSONObject(i).getInt("deviceid");
-		}
-		return ids;
-	}
-
-	private static String info(int id, String field) throws Exception {
-		return new JSONObject(call("device.php", "action", "info", "deviceid", id)).getJSONObject("message")
-				.optString(field);
-	}
-
 	private static void waitInfo(int id, String field, String value) {
-		waitFor(() -> value.equals(info(id, field)));
+		waitFor(() -> value.equals(deviceField(id, field)));
 	}
 
 	private static void idle(int ms) {
@@ -130,7 +110,7 @@ public class CtrlTest extends AppTest {
 	@Test
 	public void switchesAndLocksDevices() throws Exception {
 		String name = userWithDevices(0, 0, 1);
-		int[] ids = ids(name);
+		int[] ids = deviceIds(name);
 		open(name);
 		Checkable main = (Checkable) ctrl.findViewById(R.id.toggle_switch);
 		click(ctrl, R.id.toggle_switch);
@@ -144,7 +124,7 @@ public class CtrlTest extends AppTest {
 		// another device's page switch only switches that one
 		page("Device 2").findViewById(R.id.btn_selected).performClick();
 		waitInfo(ids[1], "onoff", "0");
-		assertEquals("1", info(ids[0], "onoff"));
+		assertEquals("1", deviceField(ids[0], "onoff"));
 		assertTrue(main.isChecked());
 
 		click(ctrl, R.id.toggle_lock);
@@ -156,7 +136,7 @@ public class CtrlTest extends AppTest {
 	@Test
 	public void arcSetsTheTemperatureInManualMode() throws Exception {
 		String name = userWithDevices(0, 0, 1);
-		int id = ids(name)[0];
+		int id = deviceIds(name)[0];
 		call("device.php", "action", "switchmodel", "deviceid", id, "modelid", 3);
 		open(name);
 		assertEquals("Comfortable", text(ctrl, R.id.tv_mode_selected));
@@ -169,14 +149,14 @@ public class CtrlTest extends AppTest {
 		assertEquals("5", text(ctrl, R.id.tv_temp_decimal));
 		assertEquals("Manual", text(ctrl, R.id.tv_mode_selected));
 		waitInfo(id, "tempureset", "26.5");
-		assertEquals("1", info(id, "modelid"));
+		assertEquals("1", deviceField(id, "modelid"));
 		assertTempFace();
 	}
 
 	@Test
 	public void modeButtonsSwitchTheModel() throws Exception {
 		String name = userWithDevices(0, 0, 1);
-		int id = ids(name)[0];
+		int id = deviceIds(name)[0];
 		open(name);
 		Object[][] modes = {{R.id.tv_comfortable, "3", "Comfortable", "24"}, {R.id.tv_customize, "4", "Customize", "25"},
 				{R.id.tv_saving, "2", "Saving", "26"}};
@@ -187,7 +167,7 @@ public class CtrlTest extends AppTest {
 			button.performClick();
 			waitFor(() -> m[2].equals(text(ctrl, R.id.tv_mode_selected)));
 			assertEquals(m[3], text(ctrl, R.id.tv_temp_int));
-			assertEquals(m[1], info(id, "modelid"));
+			assertEquals(m[1], deviceField(id, "modelid"));
 			assertTempFace();
 		}
 	}
@@ -195,7 +175,7 @@ public class CtrlTest extends AppTest {
 	@Test
 	public void arcMenuAppliesACurve() throws Exception {
 		String name = userWithDevices(0, 0, 1);
-		int id = ids(name)[0];
+		int id = deviceIds(name)[0];
 		open(name);
 		flipToModes();
 		ctrl.findViewById(R.id.control_layout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -205,14 +185,14 @@ public class CtrlTest extends AppTest {
 		waitForToast("The work curve is not set yet");
 		items.getChildAt(5).performClick();
 		waitForToast("The rest curve is not set yet");
-		assertEquals("0", info(id, "curveid"));
+		assertEquals("0", deviceField(id, "curveid"));
 
 		items.getChildAt(1).performClick();
 		waitFor(() -> "Elderly".equals(text(ctrl, R.id.tv_mode_selected)));
 		assertEquals("(Elderly)", text(ctrl, R.id.tv_tactics_result));
-		assertEquals("2", info(id, "curveid"));
-		assertEquals("5", info(id, "modelid"));
-		assertEquals(String.valueOf((int) Float.parseFloat(info(id, "tempureset"))), text(ctrl, R.id.tv_temp_int));
+		assertEquals("2", deviceField(id, "curveid"));
+		assertEquals("5", deviceField(id, "modelid"));
+		assertEquals(String.valueOf((int) Float.parseFloat(deviceField(id, "tempureset"))), text(ctrl, R.id.tv_temp_int));
 		// Robolectric draws no frames: draw the items once, as the frame that ends their disappear animation
 		items.draw(new Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
 		assertTempFace();
@@ -221,7 +201,7 @@ public class CtrlTest extends AppTest {
 	@Test
 	public void offlineOrMissingDeviceToasts() throws Exception {
 		String name = userWithDevices(0);
-		int id = ids(name)[0];
+		int id = deviceIds(name)[0];
 		setOffline(id);
 		open(name);
 		View arc = ctrl.findViewById(R.id.seekArc);
@@ -234,8 +214,8 @@ public class CtrlTest extends AppTest {
 		click(ctrl, R.id.img_mode_selected);
 		waitForToast("The device is offline");
 		assertTempFace();
-		assertEquals("1", info(id, "onoff"));
-		assertEquals(26f, Float.parseFloat(info(id, "tempureset")), 0);
+		assertEquals("1", deviceField(id, "onoff"));
+		assertEquals(26f, Float.parseFloat(deviceField(id, "tempureset")), 0);
 
 		click(ctrl, R.id.rb_floor_htg);
 		waitFor(() -> text(ctrl, R.id.tv_device_name).isEmpty());
