@@ -7,10 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TabWidget;
+import android.widget.TextView;
 
 import com.lib.uil.MD5Utils;
 import com.renletro.AppTest;
@@ -20,7 +21,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** J6-J8 register by mobile, mail and user name (bind, security question); J9-J11 retrieve the password. */
 public class AccountsTest extends AppTest {
@@ -31,16 +36,15 @@ public class AccountsTest extends AppTest {
 		String mobile = mobile();
 		call("user.php", "action", "regist", "loginid", mobile, "regtype", 2, "password", "secret6");
 		PhoneActivity phone = phoneScreen();
-		code(phone, phone, R.id.edit_phone, mobile);
+		code(phone, R.id.edit_phone, mobile);
 		click(phone, R.id.btn_next);
 		waitForToast(phone.getString(R.string.phone_has_registed));
 
 		mobile = mobile();
 		phone = phoneScreen();
 		assertEquals(View.VISIBLE, phone.findViewById(R.id.tv_regist_other).getVisibility());
-		code(phone, phone, R.id.edit_phone, mobile);
+		String code = code(phone, R.id.edit_phone, mobile);
 		View next = phone.findViewById(R.id.btn_next);
-		String code = phone.verification;
 		type(phone, R.id.edit_verification, code.equals("000000") ? "111111" : "000000");
 		assertFalse(next.isEnabled());
 		type(phone, R.id.edit_verification, code);
@@ -57,7 +61,7 @@ public class AccountsTest extends AppTest {
 	public void registerByEmail() {
 		String mail = newName() + "@example.com";
 		RegistOtherActivity other = registOther();
-		code(other, other.getSupportFragmentManager().findFragmentByTag("mail"), R.id.edit_mail, mail);
+		code(other, R.id.edit_mail, mail);
 		click(other, R.id.btn_next_mail);
 		PswSettingActivity psw = password(other, "secret7");
 		waitForToast(psw.getString(R.string.reg_success));
@@ -70,8 +74,10 @@ public class AccountsTest extends AppTest {
 	public void registerByUserNameBindsAndSetsTheQuestion() throws Exception {
 		String name = newName(), mobile = mobile(), mail = name + "@example.com";
 		RegistOtherActivity other = registOther();
-		// the tab tap (Robolectric's TabHost adds no tab views to click)
-		((FragmentTabHost) other.findViewById(android.R.id.tabhost)).setCurrentTabByTag("id");
+		View idTab = ((TabWidget) other.findViewById(android.R.id.tabs)).getChildTabViewAt(1);
+		assertEquals(other.getString(R.string.text_activity_regist_other_title_id),
+				((TextView) idTab.findViewById(R.id.tv_tab)).getText().toString());
+		idTab.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		type(other, R.id.edit_id, register("secret8"));
 		click(other, R.id.btn_next_id);
@@ -83,13 +89,13 @@ public class AccountsTest extends AppTest {
 
 		click(bind, R.id.layout_bind_mobile);
 		PhoneActivity phone = next(bind, PhoneActivity.class);
-		code(phone, phone, R.id.edit_phone, mobile);
+		code(phone, R.id.edit_phone, mobile);
 		click(phone, R.id.btn_next);
 		waitForToast(phone.getString(R.string.bind_success));
 		waitFor(phone::isFinishing);
 		click(bind, R.id.layout_bind_mail);
 		MailActivity mailScreen = next(bind, MailActivity.class);
-		code(mailScreen, mailScreen, R.id.edit_mail, mail);
+		code(mailScreen, R.id.edit_mail, mail);
 		ShadowToast.reset();
 		click(mailScreen, R.id.btn_ok);
 		waitForToast(bind.getString(R.string.bind_success));
@@ -115,7 +121,7 @@ public class AccountsTest extends AppTest {
 		call("user.php", "action", "regist", "loginid", mobile, "regtype", 2, "password", "secret9");
 		RetrieveActivity retrieve = retrieve(R.id.layout_retrieve_mobile);
 		PhoneActivity phone = next(retrieve, PhoneActivity.class);
-		code(phone, phone, R.id.edit_phone, mobile);
+		code(phone, R.id.edit_phone, mobile);
 		click(phone, R.id.btn_next);
 		reset(retrieve, phone, mobile, "secret9");
 	}
@@ -127,7 +133,7 @@ public class AccountsTest extends AppTest {
 		RetrieveActivity retrieve = retrieve(R.id.layout_retrieve_mail);
 		MailActivity mailScreen = next(retrieve, MailActivity.class);
 		assertEquals(mailScreen.getString(R.string.next), text(mailScreen, R.id.btn_ok));
-		code(mailScreen, mailScreen, R.id.edit_mail, mail);
+		code(mailScreen, R.id.edit_mail, mail);
 		click(mailScreen, R.id.btn_ok);
 		reset(retrieve, mailScreen, mail, "secret10");
 	}
@@ -176,13 +182,21 @@ public class AccountsTest extends AppTest {
 		return String.format("13%09d", Long.parseLong(newName().substring(4)) % 1000000000L);
 	}
 
-	/** Types the address, asks for a code and types the one the server sent (kept by holder). */
-	private static void code(Activity a, Object holder, int field, String address) {
-		type(a, field, address);
-		click(a, R.id.btn_verification);
-		waitFor(() -> ReflectionHelpers.getField(holder, "verification") != null);
-		assertFalse(a.findViewById(R.id.btn_verification).isEnabled());
-		type(a, R.id.edit_verification, ReflectionHelpers.<String>getField(holder, "verification"));
+	/** Types the address, asks for a code and types the one the gateway (the server's output) sent there. */
+	private static String code(Activity a, int field, String address) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		Matcher sent = Pattern.compile("Code (\\d{6}) sent to " + Pattern.quote(address) + "\\R").matcher("");
+		System.setOut(new PrintStream(printed, true));
+		try {
+			type(a, field, address);
+			click(a, R.id.btn_verification);
+			waitFor(() -> !a.findViewById(R.id.btn_verification).isEnabled() && sent.reset(printed.toString()).find());
+		} finally {
+			System.setOut(out);
+		}
+		type(a, R.id.edit_verification, sent.group(1));
+		return sent.group(1);
 	}
 
 	/** Sets the password on the password screen that a opens. */

@@ -2,7 +2,7 @@
  * Stand-in for the support library's FragmentTabHost (absent from support-v4 r7): a TabHost whose
  * tabs attach and detach their fragments in the given container when the current tab changes.
  * Its layout holds a TabWidget @android:id/tabs and a FrameLayout @android:id/tabcontent, as
- * TabHost.setup() needs.
+ * TabHost.setup() needs; the tabs' indicators stand in that TabWidget, and a tap selects its tab.
  */
 package android.support.v4.app;
 
@@ -66,6 +66,12 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 		super.addTab(tabSpec);
 	}
 
+	/** This host's TabHost (Robolectric's) adds each tab's indicator to itself: it goes into the TabWidget. */
+	@Override
+	public void addView(View child) {
+		getTabWidget().addView(child);
+	}
+
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
@@ -79,6 +85,7 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 		if (tab == null || tab == mLastTab) {
 			return;
 		}
+		getTabWidget().setCurrentTab(getCurrentTab());
 		FragmentTransaction ft = mFragmentManager.beginTransaction();
 		if (mLastTab != null && mLastTab.fragment != null) {
 			ft.detach(mLastTab.fragment);
