@@ -417,9 +417,9 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		mAdapter = new DevicePagerAdapter(getSupportFragmentManager());
 		mPager.setAdapter(mAdapter);
 
-		// The adapter has one page per device, yet the page shown is index + 1; this offset must
-		// match the one used in navigateTo, or the pager lands one device off.
-		mPager.setCurrentItem(currentDeviceIndex + 1, false);
+		// The adapter has one page per device: the current device's page is at its own index, as
+		// in navigateTo.
+		mPager.setCurrentItem(currentDeviceIndex, false);
 	}
 
 	private void initArcMenu() {
@@ -993,9 +993,11 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 					}
 				}
 			});
-			// itemList is indexed by device position. It relies on getItem being called in
-			// position order after each itemList.clear().
-			itemList.add(f);
+			// itemList is indexed by device position, whatever order the pager builds its pages in.
+			while (itemList.size() <= position) {
+				itemList.add(null);
+			}
+			itemList.set(position, f);
 			return f;
 		}
 
@@ -1642,7 +1644,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		for (int i = 0; i < deviceList.size(); i++) {
 			if (deviceList.get(i).getDeviceid() == idForSearch) {
 				itemList.get(i).setSelected(true);
-				mPager.setCurrentItem(i + 1, false);
+				mPager.setCurrentItem(i, false);
 				return;
 			}
 		}

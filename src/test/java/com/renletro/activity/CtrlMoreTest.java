@@ -93,15 +93,25 @@ public class CtrlMoreTest extends AppTest {
 
 	@Test
 	public void arrowsMoveThePagerAndTappingAPageSelectsItsDevice() throws Exception {
-		CtrlActivity ctrl = ctrl();
+		final CtrlActivity ctrl = logIn(userWithDevices(0, 0, 0), "secret");
+		waitFor(() -> "Device 1".equals(text(ctrl, R.id.tv_device_name)));
 		ViewPager pager = (ViewPager) ctrl.findViewById(R.id.multiViewPager_house_select);
-		int item = pager.getCurrentItem();
-		click(ctrl, R.id.img_left);
-		assertEquals(item - 1, pager.getCurrentItem());
+		assertEquals("Device 1", middle(pager));
 		click(ctrl, R.id.img_right);
-		assertEquals(item, pager.getCurrentItem());
+		click(ctrl, R.id.img_right);
+		assertEquals(2, pager.getCurrentItem());
+		click(ctrl, R.id.img_left);
+		click(ctrl, R.id.img_left);
+		assertEquals(0, pager.getCurrentItem());
+		// paged away and back, the first device's page still follows the main switch
+		click(ctrl, R.id.toggle_switch);
+		waitFor(() -> field(id(0), "onoff") == 0);
+		assertFalse(((ToggleButton) page(pager, "Device 1").findViewById(R.id.btn_selected)).isChecked());
+		click(ctrl, R.id.toggle_switch);
+		waitFor(() -> field(id(0), "onoff") == 1);
 
-		View first = page(pager, "Device 1"), second = page(pager, "Device 2");
+		View first = page(pager, "Device 1").findViewById(R.id.img_house);
+		View second = page(pager, "Device 2").findViewById(R.id.img_house);
 		assertTrue(first.isSelected());
 		second.performClick();
 		assertEquals("Device 2", text(ctrl, R.id.tv_device_name));
@@ -114,15 +124,28 @@ public class CtrlMoreTest extends AppTest {
 		assertEquals(1, field(id(0), "onoff"));
 	}
 
-	/** The picture of the device page with this name. */
+	/** The device page with this name. */
 	private static View page(ViewGroup pager, String name) {
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View page = pager.getChildAt(i);
 			if (name.equals(((TextView) page.findViewById(R.id.tv_house_name)).getText().toString())) {
-				return page.findViewById(R.id.img_house);
+				return page;
 			}
 		}
 		throw new AssertionError("no page " + name);
+	}
+
+	/** The name on the page in the middle of the pager (where the user sees the current device). */
+	private static String middle(ViewGroup pager) {
+		int centre = pager.getScrollX() + pager.getWidth() / 2;
+		View middle = pager.getChildAt(0);
+		for (int i = 1; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			if (Math.abs(page.getLeft() + page.getWidth() / 2 - centre) < Math.abs(middle.getLeft() + middle.getWidth() / 2 - centre)) {
+				middle = page;
+			}
+		}
+		return ((TextView) middle.findViewById(R.id.tv_house_name)).getText().toString();
 	}
 
 	@Test
