@@ -162,6 +162,8 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
     }
 
     public void goToGestureLoginPager() {
+        // a login ends the lock screen with the other login screens
+        application.addLogin(this);
         Intent intent = new Intent(GestureVerifyActivity.this, LoginActivity.class);
         startActivity(intent);
     }
@@ -178,6 +180,9 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void finish() {
+        if (gestureAction == GESTURE_LOCK) {
+            application.isLocked = false;
+        }
         setResult(gestureResult);
         super.finish();
     }

@@ -201,6 +201,23 @@ public class UserTest extends AppTest {
 		draw(lock, "1235");
 		assertTrue(lock.isFinishing());
 		assertFalse(app.isLocked);
+
+		// another account logs in from the lock screen, which ends it: the next return asks again
+		String other = register("secret");
+		CacheUtil.putGestureCode(ctrl, other, "2468");
+		user.pause().stop().restart().resume();
+		GestureVerifyActivity again = next(user.get(), GestureVerifyActivity.class);
+		click(again, R.id.tv_other_account);
+		LoginActivity login = next(again, LoginActivity.class);
+		type(login, R.id.edit_uid, other);
+		type(login, R.id.edit_psw, "secret");
+		click(login, R.id.btn_login);
+		waitFor(login::isFinishing);
+		assertTrue(again.isFinishing());
+		ActivityController<CtrlActivity> otherCtrl = Robolectric.buildActivity(CtrlActivity.class,
+				shadowOf(login).getNextStartedActivity()).setup();
+		otherCtrl.pause().stop().restart().resume();
+		next(otherCtrl.get(), GestureVerifyActivity.class);
 	}
 
 	@Test
