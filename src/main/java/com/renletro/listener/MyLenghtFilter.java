@@ -32,7 +32,7 @@ public class MyLenghtFilter implements InputFilter {
 				if (keep <= 0) {
 					ret = "";
 				} else if (keep < source.toString().getBytes("GBK").length - start) {
-					ret = source.subSequence(start, (keep + start) / 2);
+					ret = source.subSequence(start, start + keep / 2);
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
