@@ -20,8 +20,9 @@ public abstract class AbsOpenAPI {
 		mAccessToken = accessToken;
 	}
 
-	/** Sends params to url with httpMethod ("GET" or "POST"); listener hears the reply. */
+	/** Sends params and the access token to url with httpMethod ("GET" or "POST"); listener hears the reply. */
 	protected void requestAsync(String url, WeiboParameters params, String httpMethod, RequestListener listener) {
+		params.put("access_token", mAccessToken.getToken());
 		new AsyncWeiboRunner(mContext).requestAsync(url, params, httpMethod, listener);
 	}
 }
