@@ -116,6 +116,7 @@ public class CryptoguardActivity extends BaseRetrieveActivity {
 						hideWaiting();
 					} catch (JSONException e) {
 						hideWaiting();
+						ToastUtils.showToast(CryptoguardActivity.this, purseString(R.string.text_activity_cryptoguard_wrong_answer));
 					}
 				}
 

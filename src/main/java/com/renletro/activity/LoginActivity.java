@@ -84,6 +84,9 @@ public class LoginActivity extends BaseLoginActivity {
 
 		switch (loginType) {
 		case LOGIN_BY_QQ:
+			if (mTencent == null) {
+				mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", this);
+			}
 			mTencent.onActivityResult(requestCode, resultCode, data);
 			break;
 

@@ -49,6 +49,8 @@ public class MailActivity extends VerificationActivity {
 		if(timePast > 0){
 			if(timePast < keepCount){
 				keep(keepCount-(int)timePast);
+			}else{
+				verification = null;
 			}
 			if((int)(timePast/1000) < secondCount){
 				secondCount -= (int)(timePast/1000);
@@ -147,8 +149,11 @@ public class MailActivity extends VerificationActivity {
 					verification = js.optString("message");
 					countdown();
 					keep(keepCount);
+					currentTime = System.currentTimeMillis();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtils.showToast(MailActivity.this,
+							purseString(R.string.get_verification_failed));
 				}
 			}
 

@@ -57,6 +57,8 @@ public class PhoneActivity extends VerificationActivity {
 		if (timePast > 0) {
 			if (timePast < keepCount)
 				keep((int) (keepCount - timePast));
+			else
+				verification = null;
 			if ((int) (timePast / 1000) < secondCount) {
 				secondCount -= (int) (timePast / 1000);
 				countdown();
@@ -214,6 +216,8 @@ public class PhoneActivity extends VerificationActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ToastUtils.showToast(PhoneActivity.this,
+									purseString(R.string.get_verification_failed));
 						}
 					}
 
@@ -319,6 +323,8 @@ public class PhoneActivity extends VerificationActivity {
 												purseString(R.string.phone_has_registed));
 							}
 						} catch (JSONException e) {
+							ToastUtils.showToast(PhoneActivity.this,
+									purseString(R.string.reg_failed));
 						}
 					}
 
@@ -362,6 +368,8 @@ public class PhoneActivity extends VerificationActivity {
 							keep(keepCount);
 							currentTime = System.currentTimeMillis();// 记录获得验证码的时间
 						} catch (JSONException e) {
+							ToastUtils.showToast(PhoneActivity.this,
+									purseString(R.string.get_verification_failed));
 						}
 					}
 

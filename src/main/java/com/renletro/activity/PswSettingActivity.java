@@ -240,7 +240,7 @@ public class PswSettingActivity extends BaseRetrieveActivity {
 					hideWaiting();
 					
 				} catch (JSONException e) {
-					purseString(R.string.log_error);
+					ToastUtils.showToast(PswSettingActivity.this, purseString(R.string.log_error));
 					hideWaiting();
 				}
 			}

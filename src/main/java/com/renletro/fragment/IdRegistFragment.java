@@ -105,6 +105,7 @@ public class IdRegistFragment extends BaseFragment {
 											purseString(R.string.id_exist));
 								}
 							} catch (JSONException e) {
+								hideWaiting();
 							}
 
 						}

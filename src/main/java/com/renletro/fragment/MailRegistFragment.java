@@ -70,8 +70,10 @@ public class MailRegistFragment extends BaseFragment implements View.OnClickList
 
 			if (pastTime < keepCount) {
 				keep((int) (keepCount - pastTime));
+			} else {
+				verification = null;
 			}
-			if ((int) (pastTime / 1000) < secondCount) {
+			if (secondCount < 60 && (int) (pastTime / 1000) < secondCount) {
 				secondCount -= (int) (pastTime / 1000);
 
 				countdown();
@@ -183,6 +185,8 @@ public class MailRegistFragment extends BaseFragment implements View.OnClickList
 								countdown();
 								keep(keepCount);
 							} catch (JSONException e) {
+								ToastUtils.showToast(getActivity(),
+										purseString(R.string.get_verification_failed));
 							}
 						}
 

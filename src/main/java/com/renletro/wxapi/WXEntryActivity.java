@@ -73,6 +73,7 @@ public class WXEntryActivity extends BaseLoginActivity implements IWXAPIEventHan
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("WXEntryActivity:getToken():onErrorResponse", String.valueOf(error.getMessage()));
+                showError();
             }
 
             @Override
@@ -89,6 +90,7 @@ public class WXEntryActivity extends BaseLoginActivity implements IWXAPIEventHan
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showError();
                 }
             }
         });
@@ -102,6 +104,7 @@ public class WXEntryActivity extends BaseLoginActivity implements IWXAPIEventHan
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("WXEntryActivity:getUserInfo():onErrorResponse", String.valueOf(error.getMessage()));
+                showError();
             }
 
             @Override
@@ -112,13 +115,14 @@ public class WXEntryActivity extends BaseLoginActivity implements IWXAPIEventHan
                     String unionid = js.optString("unionid");
                     String nickname = js.optString("nickname");
                     String headimgurl = js.optString("headimgurl");
-                    if (TextUtils.isEmpty(nickname) && !TextUtils.isEmpty(headimgurl)) {
+                    if (TextUtils.isEmpty(unionid) || TextUtils.isEmpty(nickname)) {
                         showError();
                     } else {
                         loginByUid(unionid, nickname, headimgurl);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showError();
                 }
             }
         });
@@ -149,6 +153,7 @@ public class WXEntryActivity extends BaseLoginActivity implements IWXAPIEventHan
                     application.clearLogin();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showError();
                 }
             }
 
@@ -160,6 +165,7 @@ public class WXEntryActivity extends BaseLoginActivity implements IWXAPIEventHan
 
             @Override
             public void onFailure(String msg) {
+                showError();
                 Log.e(logTag + "onFailure()", msg);
             }
         });

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import com.renletro.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +64,13 @@ public class AccountsTest extends AppTest {
 	public void registerByEmail() {
 		String mail = newName() + "@example.com";
 		RegistOtherActivity other = registOther();
+		// the screen turned before any code was asked: the code button stays free, with no countdown
+		type(other, R.id.edit_mail, mail);
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(other, state);
+		RegistOtherActivity turned = Robolectric.buildActivity(RegistOtherActivity.class, other.getIntent()).setup(state).get();
+		assertTrue(turned.findViewById(R.id.btn_verification).isEnabled());
+		assertEquals(other.getString(R.string.text_activity_phone_btn_verification), text(turned, R.id.btn_verification));
 		code(other, R.id.edit_mail, mail);
 		click(other, R.id.btn_next_mail);
 		PswSettingActivity psw = password(other, "secret7");

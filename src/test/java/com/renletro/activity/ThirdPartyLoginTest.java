@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
+import com.lib.volley.HTTPUtils;
 
 import com.renletro.AppTest;
 import com.renletro.R;
@@ -19,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 /** J3 QQ, J4 WeChat and J5 Weibo sign-in through their stand-ins. */
 public class ThirdPartyLoginTest extends AppTest {
@@ -32,6 +40,11 @@ public class ThirdPartyLoginTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).getNextStartedActivity());
+
+		// the login screen made anew while QQ had the front still takes QQ's result
+		Bundle state = new Bundle();
+		login.onSaveInstanceState(state);
+		Robolectric.buildActivity(LoginActivity.class).setup(state).get().onActivityResult(1, Activity.RESULT_CANCELED, null);
 	}
 
 	@Test
@@ -49,11 +62,36 @@ public class ThirdPartyLoginTest extends AppTest {
 		try {
 			Intent intent = new Intent().putExtra("errCode", 0).putExtra("code", "c0de").putExtra("state", "shushibao_wx_login");
 			WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
-			waitFor(() -> !ShadowLog.getLogsForTag("WXEntryActivity:getToken():onErrorResponse").isEmpty());
-			assertFalse(entry.isFinishing());
+			waitForToast(entry.getString(R.string.login_failed));
+			assertFalse(ShadowLog.getLogsForTag("WXEntryActivity:getToken():onErrorResponse").isEmpty());
+			assertTrue(entry.isFinishing());
 		} finally {
 			System.clearProperty("https.proxyHost");
 			System.clearProperty("https.proxyPort");
+		}
+	}
+
+	@Test
+	public void weChatProfileLogsInAndOneWithoutIdOrNameFails() throws Exception {
+		// WeChat's token and user-info services: a token, then the profile set here
+		final String[] profile = {"{\"unionid\":\"u" + newName() + "\",\"nickname\":\"Wei\",\"headimgurl\":\"\"}"};
+		RequestQueue weChat = new RequestQueue(new NoCache(), request -> new NetworkResponse((request.getUrl()
+				.endsWith("access_token") ? "{\"openid\":\"o1\",\"access_token\":\"t1\"}" : profile[0]).getBytes()));
+		weChat.start();
+		Field queue = HTTPUtils.class.getDeclaredField("sQueue");
+		queue.setAccessible(true);
+		queue.set(null, weChat);
+		try {
+			Intent intent = new Intent().putExtra("errCode", 0).putExtra("code", "c0de").putExtra("state", "shushibao_wx_login");
+			next(Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get(), CtrlActivity.class);
+			profile[0] = "{\"unionid\":\"\",\"nickname\":\"\",\"headimgurl\":\"\"}";
+			WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
+			waitForToast(entry.getString(R.string.login_failed));
+			assertTrue(entry.isFinishing());
+			assertNull(shadowOf(entry).getNextStartedActivity());
+		} finally {
+			weChat.stop();
+			queue.set(null, null);
 		}
 	}
 
