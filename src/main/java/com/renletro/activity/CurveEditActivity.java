@@ -62,6 +62,7 @@ public class CurveEditActivity extends BaseCurveActivity {
 
 			@Override
 			public void onSuccess(String msg) {
+				hideWaiting();
 				try {
 					// The message field holds arrays stored as quoted strings; unquoting "[ and ]"
 					// and unescaping \" turns them back into nested JSON arrays before Gson parses
@@ -74,13 +75,11 @@ public class CurveEditActivity extends BaseCurveActivity {
 					}.getType();
 					ArrayList<Curve> list = (ArrayList<Curve>) JSONUtils
 							.parseJSONArray(message, type);
-					// A null list leaves the waiting indicator showing, because hideWaiting is
-					// only called inside this branch.
+					// A null list leaves the screen without chart or list data.
 					if (list != null) {
 						addData(list);
 						initListView();
 						initChartData();
-						hideWaiting();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -156,8 +155,8 @@ public class CurveEditActivity extends BaseCurveActivity {
 
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
-						// curveList is never null, so this branch always runs; formatData throws
-						// if the list is still empty or shorter than position.
+						// curveList is never null, so this branch always runs; formatData gives
+						// null if the list is still empty or shorter than position.
 						if (curveList != null) {
 							setEditable(true);
 							mLineChart.setData(formatData(position));
@@ -211,9 +210,10 @@ public class CurveEditActivity extends BaseCurveActivity {
 
 	/** 将服务器返回的数据格式化成所需要的float型数组 */
 	private float[] formatData(int position) {
-		// Returns null when the curve has no values, so callers must accept null chart data.
+		// Returns null when the curve is missing or has no values, so callers must accept null
+		// chart data.
 		float[] data = null;
-		List<Curve.Values> values = curveList.get(position).getValues();
+		List<Curve.Values> values = position < curveList.size() ? curveList.get(position).getValues() : null;
 		if (values != null && values.size() > 0) {
 			data = new float[values.size()];
 			for (int j = 0; j < values.size(); j++) {
@@ -228,8 +228,8 @@ public class CurveEditActivity extends BaseCurveActivity {
 		int i = tag == 0 ? 0 : 4;
 		mLineChart.setData(formatData(i));
 		// The chart range comes from the first curve's type only: 10–30 for type 0, 5–35 for type
-		// 1, and unchanged for any other type.
-		switch (curveList.get(0).getCurvetype()) {
+		// 1, and unchanged for any other type or no curve at all.
+		switch (curveList.isEmpty() ? -1 : curveList.get(0).getCurvetype()) {
 		case 0:
 			mLineChart.setMax(30);
 			mLineChart.setMin(10);
@@ -266,7 +266,7 @@ public class CurveEditActivity extends BaseCurveActivity {
 	protected void initResult() {
 		Intent intent=new Intent();
 		// Entries 4 and 5 are returned as the work and rest curves regardless of which row was
-		// edited; this throws if curveList holds fewer than six entries.
+		// edited; a missing entry is returned as null.
 		float[] dataWork = formatData(4);
 		float[] dataRest = formatData(5);
 		intent.putExtra("data_work",dataWork);
