@@ -235,6 +235,7 @@ public class TacticsActivity extends BaseCurveActivity
                     @Override
                     public void onSuccess(String msg)
                     {
+                        hideWaiting();
                         try
                         {
                             JSONObject result = new JSONObject(msg);
@@ -249,13 +250,11 @@ public class TacticsActivity extends BaseCurveActivity
                             }.getType();
                             ArrayList<Curve> list = (ArrayList<Curve>) JSONUtils.parseJSONArray(
                                     message, type);
-                            // On a null list the waiting dialog is never hidden here. A
-                            // JSONException is only printed, so it also leaves the dialog showing.
+                            // A null list leaves the charts empty.
                             if (list != null)
                             {
                                 addData(list);
                                 initChartData();
-                                hideWaiting();
                             }
                         } catch (JSONException e)
                         {
@@ -383,9 +382,9 @@ public class TacticsActivity extends BaseCurveActivity
     private void updateData(Intent intent)
     {
         // Positions 4 and 5 of curveList hold the work and rest curves. A missing extra sets that
-        // curve's values to null, which later reads as "no curve". This needs curveList to hold at
-        // least six entries.
-        for (int i = 4; i <= 5; i++)
+        // curve's values to null, which later reads as "no curve". Positions the list lacks, as
+        // before it has loaded, are skipped.
+        for (int i = 4; i <= 5 && i < curveList.size(); i++)
         {
             float[] data;
             ArrayList<Curve.Values> list = null;
@@ -448,7 +447,7 @@ public class TacticsActivity extends BaseCurveActivity
             return;
         }
         showWaitingTouchable();
-        int index;
+        final int index;
         if (type == 0)
         {
             index = chartSuggest.getCurrent();
@@ -475,11 +474,9 @@ public class TacticsActivity extends BaseCurveActivity
                         ToastUtils.showToast(TacticsActivity.this,
                                 purseString(R.string.set_success));
                         setResult(RESULT_OK);
-                        // The current chart index is read again when the reply arrives, so a tab
-                        // change while the request runs marks the newly shown tab.
-                        setSelected(type == 0 ? idResSuggest[chartSuggest
-                                .getCurrent()] : idResCustom[chartTactics
-                                .getCurrent()]);
+                        // The index the request was sent for is marked, even if the tab changed
+                        // while the request ran.
+                        setSelected(type == 0 ? idResSuggest[index] : idResCustom[index]);
                         hideWaiting();
                     }
 

@@ -171,4 +171,40 @@ public class CurvesTest extends AppTest {
 		waitForToast("Saved");
 		assertTrue(device(tactics).contains("\"curveid\":5,\"curvename\":\"Work\""));
 	}
+
+	/** Gives the device another type, as another phone of the same account may. */
+	private static void setType(int id, int type) {
+		call("device.php", "action", "edit", "deviceid", id, "type", type, "name", "Device 1", "mode", "M1",
+				"houseid", deviceField(id, "houseid"));
+	}
+
+	@Test
+	public void curveScreensBearADeviceWithoutTheCurvesOfItsShownType() throws Exception {
+		String name = userWithDevices(0);
+		CtrlActivity ctrl = logIn(name, "secret");
+		waitFor(() -> "26".equals(text(ctrl, R.id.tv_temp_int)));
+		// the device became floor heating elsewhere: none of the air conditioning curves come
+		setType(deviceIds(name)[0], 1);
+		click(ctrl, R.id.layout_tactics);
+		TacticsActivity tactics = next(ctrl, TacticsActivity.class);
+		waitFor(() -> curves(tactics, R.id.areachart_tactics).isEmpty());
+		click(tactics, R.id.layout_tactic);
+		CurveEditActivity empty = next(tactics, CurveEditActivity.class);
+		waitFor(() -> ((ListView) empty.findViewById(R.id.list_curve)).getAdapter() != null);
+		assertNull(((PanelLineChart) empty.findViewById(R.id.lineChart)).getData());
+		back(empty);
+
+		// back to air conditioning, the work curve is saved while the tactics list lacks it
+		setType(deviceIds(name)[0], 0);
+		click(tactics, R.id.layout_tactic);
+		CurveEditActivity edit = next(tactics, CurveEditActivity.class);
+		waitFor(() -> ((ListView) edit.findViewById(R.id.list_curve)).getAdapter() != null);
+		((SelectList) edit.findViewById(R.id.list_add_model)).performItemClick(null, 2, 2);
+		click(edit, R.id.tv_edit);
+		waitForToast("Saved");
+		back(edit);
+		shadowOf(tactics).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(),
+				shadowOf(edit).getResultIntent());
+		assertTrue(curves(tactics, R.id.areachart_tactics).isEmpty());
+	}
 }
