@@ -138,6 +138,7 @@ public class DeviceEditActivity extends BaseUserActivity {
                                 hideWaiting();
                             }
                         } catch (JSONException e) {
+                            hideWaiting();
                             e.printStackTrace();
                         }
 
@@ -190,6 +191,8 @@ public class DeviceEditActivity extends BaseUserActivity {
                     mSpAttribution.setSelection(selectedAttr);
                     hideWaiting();
                 } catch (JSONException e) {
+                    hideWaiting();
+                    finish();
                     e.printStackTrace();
                 }
 
