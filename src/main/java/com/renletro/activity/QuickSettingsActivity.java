@@ -136,6 +136,7 @@ public class QuickSettingsActivity extends BaseActivity	implements SeekBar.OnSee
 							initCursor();
 
 						} catch (JSONException e) {
+							hideWaiting();
 							e.printStackTrace();
 						}
 					}
