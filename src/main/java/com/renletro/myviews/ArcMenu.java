@@ -94,10 +94,8 @@ public class ArcMenu extends RelativeLayout {
 							: R.drawable.icon_temp_ctrl_s);
 					mArcLayout.switchState(true);
 
+					isExpanded = mArcLayout.isExpanded();
 					if (onExpandListener != null) {
-						// isExpanded is only updated here when an expand listener is set. Without
-						// one, this field can differ from mArcLayout.isExpanded().
-						isExpanded = mArcLayout.isExpanded();
 						onExpandListener.onExpand(mArcLayout.isExpanded());
 					}
 				}
