@@ -55,6 +55,9 @@ public class ConnectActivity extends BaseActivity implements OnSmartLinkListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mIsConncting) {
+			mSnifferSmartLinker.stop();
+		}
 		mSnifferSmartLinker.setOnSmartLinkListener(null);
 	}
 
@@ -147,6 +150,7 @@ public class ConnectActivity extends BaseActivity implements OnSmartLinkListener
 				mSnifferSmartLinker.start(getApplicationContext(), mEditPsw.getText().toString().trim(), getSSid());
 				mIsConncting = true;
 			} catch (Exception e) {
+				dialog.onConnectFailed();
 				e.printStackTrace();
 			}
 		}
@@ -264,6 +268,7 @@ public class ConnectActivity extends BaseActivity implements OnSmartLinkListener
 						startActivity(intent);
 					}
 				} catch (JSONException e) {
+					dialog.onConnectFailed();
 					e.printStackTrace();
 				}
 			}
