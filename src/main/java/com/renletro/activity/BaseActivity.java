@@ -70,7 +70,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// Dismisses a dialog that may still be showing. This also flips isLoading.
+		// Dismisses a dialog that may still be showing. This also clears isLoading.
 		hideWaiting();
 	}
 
@@ -122,11 +122,10 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 	/** 显示等待dialog */
 	public void showWaiting()
 	{
-		// isLoading flips on every show and hide call. Two shows in a row with no hide between
-		// them leave it false, and the second call shows nothing.
-		isLoading = !isLoading;
-		if (isLoading)
+		// A show while a waiting dialog is already up adds none; hideWaiting clears the flag.
+		if (!isLoading)
 		{
+			isLoading = true;
 			if (waitingDialog == null)
 			{
 				// The dialog is anchored to the top bar view, so the layout must contain
@@ -141,8 +140,8 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 	 * Show the waiting dialog created with the touchable flag.
 	 */
 	public void showWaitingTouchable() {
-	    isLoading = !isLoading;
-	    if(isLoading) {
+	    if(!isLoading) {
+	        isLoading = true;
 	        if(null == waitingDialogTouchable){
 	            waitingDialogTouchable = new WaitingDialog(findViewById(R.id.topbar),true);
 	        }
@@ -153,14 +152,13 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 	/** 隐藏等待dialog */
 	public void hideWaiting()
 	{
-		// Dismisses the plain dialog if one was ever created; the touchable one is dismissed only
-		// when no plain dialog exists.
-		isLoading = !isLoading;
+		// Dismisses whichever dialogs were ever created, plain and touchable.
+		isLoading = false;
 		if (waitingDialog != null)
 		{
 			waitingDialog.dismiss();
 		}
-		else if (waitingDialogTouchable != null){
+		if (waitingDialogTouchable != null){
 		    waitingDialogTouchable.dismiss();
 		}
 

@@ -106,8 +106,7 @@ public class ChangePswActivity extends BaseUserActivity {
 			ToastUtils.showToast(this, purseString(R.string.same_psw));
 		} else {
 			if (checkNetWork()) {
-				// Must be paired with exactly one hideWaiting, which every callback below calls,
-				// or the isLoading toggle gets out of step.
+				// Every callback below ends it with hideWaiting.
 				showWaitingTouchable();
 				// Assumes a user is held; getUser_2() returning null would throw here.
 				int userid = application.getUser_2().getUserid();

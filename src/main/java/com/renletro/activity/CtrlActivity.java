@@ -113,6 +113,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 	private boolean exit;
 	private boolean isUpLoading;// 正在上传图片
 	private boolean isRefreshing;// 正在刷新设备信息
+	private int refreshingIndex;// 正在刷新的设备位置
 	private boolean isInitingPager;// 正在初始化pager
 	private boolean isLoading;// 等待框显示状态
 	private PopMenuFragment mDelMenuFragment;
@@ -848,15 +849,17 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 	}
 
 	private void getLatestDeviceInfo() {
-		// Bails out if the index is stale or a refresh is already running. This also clears
-		// isRefreshing, so a second call made while a request is in flight lets the call after it
-		// proceed.
-		if (currentDeviceIndex >= deviceList.size() || isRefreshing) {
+		// Bails out if the index is stale or a refresh of the same device is already running.
+		// This also clears isRefreshing, so a second call made while a request is in flight lets
+		// the call after it proceed.
+		if (currentDeviceIndex >= deviceList.size() || isRefreshing && refreshingIndex == currentDeviceIndex) {
 			hideWaiting();
 			isRefreshing = false;
 			return;
 		}
 		isRefreshing = true;
+		refreshingIndex = currentDeviceIndex;
+		final int index = currentDeviceIndex;
 		currentDevice = deviceList.get(currentDeviceIndex);
 		currentDevice.getDeviceid();
 		RequestParams params = new RequestParams();
@@ -872,12 +875,14 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 					isRefreshing = false;
 					JSONObject json = new JSONObject(msg);
 					String message = json.optString("message", "");
-					currentDevice = JSONUtils.parseJSON(message, Device.class);
-					// Replaces the list entry so the pager data matches the refreshed device.
-					// currentDeviceIndex must still point to the same slot when the response
-					// arrives.
-					deviceList.set(currentDeviceIndex, currentDevice);
-					initCurrentDevice();
+					Device device = JSONUtils.parseJSON(message, Device.class);
+					// Replaces the entry of the device the request was sent for, so the pager data
+					// matches it; the screen shows it only while it is still the current device.
+					deviceList.set(index, device);
+					if (index == currentDeviceIndex) {
+						currentDevice = device;
+						initCurrentDevice();
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -900,6 +905,10 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 	}
 
 	public void registerMessageReceiver() {
+		// One receiver serves the screen until onDestroy unregisters it.
+		if (mMessageReceiver != null) {
+			return;
+		}
 		mMessageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
 		// The priority only affects ordering among receivers of the same broadcast.
@@ -985,8 +994,8 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 						}
 						mPager.postDelayed(runnableDubClk, 2000);
 						initCurrentDevice();
-						// The hide followed by a show resets the toggled isLoading flag, so the
-						// dialog is sure to appear whatever state earlier calls left it in.
+						// The hide followed by a show makes sure the dialog appears whatever
+						// state earlier calls left it in.
 						hideWaiting();
 						showWaiting();
 						getLatestDeviceInfo();
@@ -1134,9 +1143,8 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 			setWindSpeedVisibility();
 			initSeekArc();
 			currentDeviceIndex = 0;
-			// The two showWaiting calls around refreshDeviceList keep the toggle flag aligned,
-			// because refreshDeviceList can call hideWaiting in the meantime. Adding or removing
-			// either call changes whether the dialog shows.
+			// refreshDeviceList can call hideWaiting, so the second showWaiting shows the dialog
+			// again for the list request.
 			showWaiting();
 			refreshDeviceList();
 			showWaiting();
@@ -1489,8 +1497,8 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 			return;
 		}
 		// isFirst is still true until the window first gains focus, which is when the first
-		// waiting dialog is shown. Skipping the show here keeps the toggle balanced during a
-		// restore.
+		// waiting dialog is shown. The show here is skipped during a restore, leaving it to
+		// that focus.
 		if (!isFirst) {
 			showWaiting();
 		}
@@ -1643,8 +1651,9 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		}
 		for (int i = 0; i < deviceList.size(); i++) {
 			if (deviceList.get(i).getDeviceid() == idForSearch) {
-				itemList.get(i).setSelected(true);
+				// The pager builds the device's page first, as it may not have it yet.
 				mPager.setCurrentItem(i, false);
+				itemList.get(i).setSelected(true);
 				return;
 			}
 		}
@@ -1863,13 +1872,12 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 	}
 
 	/**
-	 * showWaiting and hideWaiting each flip isLoading rather than setting it, so the dialog only
-	 * shows when a show follows a hide. Callers must keep calls balanced; a doubled show toggles
-	 * the flag off without showing anything.
+	 * showWaiting shows the dialog unless it is already up; hideWaiting clears isLoading and
+	 * dismisses it.
 	 */
 	private void showWaiting() {
-		isLoading = !isLoading;
-		if (isLoading) {
+		if (!isLoading) {
+			isLoading = true;
 			if (waitingDialog == null) {
 				waitingDialog = new WaitingDialog(findViewById(R.id.topbar),
 						false);
@@ -1879,7 +1887,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 	}
 
 	private void hideWaiting() {
-		isLoading = !isLoading;
+		isLoading = false;
 		if (waitingDialog != null) {
 			waitingDialog.dismiss();
 		}

@@ -94,9 +94,12 @@ public class MainActivity extends BaseUserActivity{
 								houseList.addAll(list);
 								initPager();
 								initDeviceList();
+							} else {
+								hideWaiting();
 							}
 
 						} catch (JSONException e) {
+							hideWaiting();
 							e.printStackTrace();
 						}
 					}
@@ -174,6 +177,11 @@ public class MainActivity extends BaseUserActivity{
 	 * 更新房屋与设备内容
 	 */
 	private void initDeviceList() {
+		// A user without houses has nothing to show.
+		if (houseList.isEmpty()) {
+			hideWaiting();
+			return;
+		}
 		HouseDevices currentHouse = houseList.get(mPager.getCurrentItem());
 		mTvHouse.setText(currentHouse.getName());
 		List<Device> devices = currentHouse.getDevices();
@@ -254,6 +262,10 @@ public class MainActivity extends BaseUserActivity{
 	 */
 	private void onOffList(boolean state){
 		int onoff = 0;
+		// Before the houses have loaded, or for a user without houses, there is nothing to switch.
+		if (houseList.isEmpty()) {
+			return;
+		}
 		int currentItem = mPager.getCurrentItem();
 		StringBuffer devices = new StringBuffer();
 		List<Device> deviceList = houseList.get(currentItem).getDevices();

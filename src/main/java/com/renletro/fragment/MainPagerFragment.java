@@ -61,7 +61,7 @@ public class MainPagerFragment extends BaseFragment {
 						+ "0", "  "));
 
 		// average temperature over devices with a type below 2
-		int tempue = 0;
+		float tempue = 0;
 		if (mHouseDevices != null) {
 			List<Device> devices = mHouseDevices.getDevices();
 			if (devices != null && devices.size() > 0) {
@@ -80,7 +80,7 @@ public class MainPagerFragment extends BaseFragment {
 				}
 			}
 		}
-		mTvTemp.setText(tempue+"");
+		mTvTemp.setText((int) tempue+"");
 	}
 
 	@Override

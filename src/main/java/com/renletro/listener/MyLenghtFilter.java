@@ -31,8 +31,13 @@ public class MyLenghtFilter implements InputFilter {
 				keep = limitBytes - (dest.toString().getBytes("GBK").length - (dend - dstart));
 				if (keep <= 0) {
 					ret = "";
-				} else if (keep < source.toString().getBytes("GBK").length - start) {
-					ret = source.subSequence(start, start + keep / 2);
+				} else if (keep < source.subSequence(start, end).toString().getBytes("GBK").length) {
+					// Takes characters from start while their bytes still fit in keep.
+					int i = start;
+					while ((keep -= source.subSequence(i, i + 1).toString().getBytes("GBK").length) >= 0) {
+						i++;
+					}
+					ret = source.subSequence(start, i);
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -78,6 +79,15 @@ public class AccountsTest extends AppTest {
 		next(psw, CtrlActivity.class);
 		assertTrue(call("user.php", "action", "login", "loginid", mail, "regtype", 1, "password", "secret7")
 				.contains("\"code\":0"));
+		// the address is taken now: the refusal ends the waiting dialog, and the next try shows it again
+		RegistOtherActivity again = Robolectric.buildActivity(RegistOtherActivity.class, other.getIntent()).setup().get();
+		code(again, R.id.edit_mail, mail);
+		click(again, R.id.btn_next_mail);
+		waitForToast(again.getString(R.string.mail_has_registed));
+		click(again, R.id.btn_next_mail);
+		PopupWindow waiting = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(waiting.isShowing());
+		waitFor(() -> !waiting.isShowing());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -122,6 +123,18 @@ public class CtrlMoreTest extends AppTest {
 		final int id = id(1);
 		waitFor(() -> field(id, "onoff") == 0);
 		assertEquals(1, field(id(0), "onoff"));
+		// tapped back and forth before the first reply is in: the device tapped last fills the
+		// screen, with its own latest state
+		call("device.php", "action", "lock", "deviceid", id, "locked", 1);
+		first.performClick();
+		second.performClick();
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(200);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Device 2", text(ctrl, R.id.tv_device_name));
+		assertTrue(((ToggleButton) ctrl.findViewById(R.id.toggle_lock)).isChecked());
 	}
 
 	/** The device page with this name. */
@@ -162,6 +175,13 @@ public class CtrlMoreTest extends AppTest {
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dry.equals(text(ctrl, R.id.tv_mode_result)));
+		// stopped and started again, the screen keeps a single push receiver
+		Instrumentation instrumentation = new Instrumentation();
+		instrumentation.callActivityOnStop(ctrl);
+		instrumentation.callActivityOnRestart(ctrl);
+		instrumentation.callActivityOnStart(ctrl);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(r -> r.getBroadcastReceiver() instanceof CtrlActivity.MessageReceiver).count());
 		push(id);
 		waitFor(() -> dry.equals(text(ctrl, R.id.tv_mode_result)));
 		assertTrue(((ToggleButton) ctrl.findViewById(R.id.toggle_lock)).isChecked());

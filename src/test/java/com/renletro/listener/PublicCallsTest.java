@@ -28,10 +28,10 @@ public class PublicCallsTest extends AppTest {
 		// a full field takes nothing more
 		edit.getText().append("x");
 		assertEquals(5, edit.getText().length());
-		// a source taken from its middle: 3 bytes free keep one character of it
+		// a source taken from its middle: 3 bytes free keep three ASCII characters of it
 		edit.setText("abcdefg");
 		edit.append("Room: bedroom", 6, 13);
-		assertEquals("abcdefgb", edit.getText().toString());
+		assertEquals("abcdefgbed", edit.getText().toString());
 	}
 
 	@Test
