@@ -128,13 +128,10 @@ public class CtrlMoreTest extends AppTest {
 		call("device.php", "action", "lock", "deviceid", id, "locked", 1);
 		first.performClick();
 		second.performClick();
-		for (int i = 0; i < 3; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(200);
-		}
+		waitFor(() -> ((ToggleButton) ctrl.findViewById(R.id.toggle_lock)).isChecked());
+		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Device 2", text(ctrl, R.id.tv_device_name));
-		assertTrue(((ToggleButton) ctrl.findViewById(R.id.toggle_lock)).isChecked());
 	}
 
 	/** The device page with this name. */
