@@ -118,6 +118,8 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 	}
 
 	private boolean	isLoading;
+	/** Set by a hide before the window's first focus: the load has answered, so that focus shows no dialog. */
+	protected boolean	loadedBeforeFocus;
 
 	/** 显示等待dialog */
 	public void showWaiting()
@@ -154,6 +156,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 	{
 		// Dismisses whichever dialogs were ever created, plain and touchable.
 		isLoading = false;
+		loadedBeforeFocus |= isFirst;
 		if (waitingDialog != null)
 		{
 			waitingDialog.dismiss();

@@ -116,6 +116,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 	private int refreshingIndex;// 正在刷新的设备位置
 	private boolean isInitingPager;// 正在初始化pager
 	private boolean isLoading;// 等待框显示状态
+	private boolean loadedBeforeFocus;// a hide came before the first focus: the load has answered
 	private PopMenuFragment mDelMenuFragment;
 	private File sdcardTempFile;
 	private int deviceType;
@@ -216,10 +217,13 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// The first focus shows the waiting dialog that the initial data load will later hide.
+		// The first focus shows the waiting dialog that the initial data load will later hide,
+		// unless that load has answered already.
 		if (hasFocus && isFirst) {
 			isFirst = false;
-			showWaiting();
+			if (!loadedBeforeFocus) {
+				showWaiting();
+			}
 			initMenuWidth();
 		}
 	}
@@ -1888,6 +1892,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 
 	private void hideWaiting() {
 		isLoading = false;
+		loadedBeforeFocus |= isFirst;
 		if (waitingDialog != null) {
 			waitingDialog.dismiss();
 		}

@@ -130,7 +130,7 @@ public class CurveEditActivity extends BaseCurveActivity {
 	}
 
 	public void onWindowFocusChanged(boolean hasFocus) {
-		if (hasFocus && isFirst)
+		if (hasFocus && isFirst && !loadedBeforeFocus)
 			showWaitingTouchable();
 		super.onWindowFocusChanged(hasFocus);
 	}

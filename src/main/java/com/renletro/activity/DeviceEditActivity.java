@@ -55,7 +55,7 @@ public class DeviceEditActivity extends BaseUserActivity {
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (hasFocus && isFirst)
+        if (hasFocus && isFirst && !loadedBeforeFocus)
             showWaiting();
         super.onWindowFocusChanged(hasFocus);
     }

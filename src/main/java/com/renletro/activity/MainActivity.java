@@ -62,7 +62,7 @@ public class MainActivity extends BaseUserActivity{
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		if (hasFocus && isFirst) {
+		if (hasFocus && isFirst && !loadedBeforeFocus) {
 			showWaiting();
 		}
 		super.onWindowFocusChanged(hasFocus);

@@ -58,7 +58,7 @@ public class QuickSettingsActivity extends BaseActivity	implements SeekBar.OnSee
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		//首次获得焦点时显示等待，直到光标位置计算完成
-		if (hasFocus && isFirst) {
+		if (hasFocus && isFirst && !loadedBeforeFocus) {
 			showWaitingTouchable();
 		}
 		

@@ -198,7 +198,10 @@ public class TacticsActivity extends BaseCurveActivity
         // until then, and a tab click before it would animate by zero.
         if (hasFocus && isFirst)
         {
-            showWaitingTouchable();
+            if (!loadedBeforeFocus)
+            {
+                showWaitingTouchable();
+            }
             initIndicator();
         }
         super.onWindowFocusChanged(hasFocus);

@@ -93,7 +93,7 @@ public class UserCenterActivity extends BaseUserActivity
     @Override
     public void onWindowFocusChanged(boolean hasFocus)
     {
-        if (hasFocus && isFirst)
+        if (hasFocus && isFirst && !loadedBeforeFocus)
         {
             showWaitingTouchable();
         }

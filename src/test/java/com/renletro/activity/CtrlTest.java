@@ -13,12 +13,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.renletro.AppTest;
 import com.renletro.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -105,6 +107,16 @@ public class CtrlTest extends AppTest {
 		assertEquals("18.0°C", text(ctrl, R.id.tv_temp));
 		assertEquals("20", text(ctrl, R.id.tv_temp_int));
 		assertEquals(View.GONE, ctrl.findViewById(R.id.layout_mode_ctrl).getVisibility());
+	}
+
+	@Test
+	public void devicesInBeforeTheFirstFocusLeaveNoWaitingDialog() {
+		// built with setup(), its devices in, then the window gets its first focus, as a phone gives it
+		open(userWithDevices(0, 0));
+		ctrl.onWindowFocusChanged(true);
+		idle(300);
+		PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertFalse(latest != null && latest.isShowing());
 	}
 
 	@Test
