@@ -204,8 +204,8 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 		super.onResume();
 		// Runs only on the first resume after the app was in the background, and only when a user
 		// is held.
-		if (!isForeground && application.getUser_2() != null) {
-			String hasOpenedGesture = CacheUtil.getGestureCode(BaseActivity.this, application.getUser_2().getUsername());
+		if (!isForeground && application.getCurrentUser() != null) {
+			String hasOpenedGesture = CacheUtil.getGestureCode(BaseActivity.this, application.getCurrentUser().getUsername());
 			// Opens the gesture check only for a logged-in user with a stored gesture code, and
 			// only while isLocked is false.
 			if (application.isLogined() && !TextUtils.isEmpty(hasOpenedGesture) && !application.isLocked) {

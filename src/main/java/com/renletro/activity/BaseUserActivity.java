@@ -25,14 +25,14 @@ public abstract class BaseUserActivity extends BaseActivity {
 		user = (ShushibaoUser) savedInstanceState.getSerializable("user");
 		// The restored user is applied only when the application has none, so a live user is never
 		// replaced.
-		if (application.getUser_2() == null && user != null) {
+		if (application.getCurrentUser() == null && user != null) {
 			application.setUser(user, true);
 		}
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putSerializable("user", application.getUser_2());
+		outState.putSerializable("user", application.getCurrentUser());
 		super.onSaveInstanceState(outState);
 	}
 

@@ -108,8 +108,8 @@ public class ChangePswActivity extends BaseUserActivity {
 			if (checkNetWork()) {
 				// Every callback below ends it with hideWaiting.
 				showWaitingTouchable();
-				// Assumes a user is held; getUser_2() returning null would throw here.
-				int userid = application.getUser_2().getUserid();
+				// Assumes a user is held; getCurrentUser() returning null would throw here.
+				int userid = application.getCurrentUser().getUserid();
 				RequestParams params = new RequestParams();
 				params.put("action", "changepwd");
 				params.put("userid", userid);

@@ -144,7 +144,7 @@ public class CryptoguardActivity extends BaseRetrieveActivity {
 		final String strAnswer = mEditAnswer.getText().toString().trim();
 		if (checkInput(checkPosition, strAnswer)) {
 			showWaiting();
-			final int userid = application.getUser_2().getUserid();
+			final int userid = application.getCurrentUser().getUserid();
 			RequestParams params = new RequestParams();
 			params.put("action", "setprotect");
 			params.put("userid", userid);

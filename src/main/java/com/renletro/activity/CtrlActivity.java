@@ -182,7 +182,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 				.getSerializable("user");
 		// The user is restored only when the application has lost it, so a live session is not
 		// overwritten.
-		if (application.getUser_2() == null) {
+		if (application.getCurrentUser() == null) {
 			application.setUser(user, true);
 		}
 		mGroupType = (RadioGroup) findViewById(R.id.group_type);
@@ -202,7 +202,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putSerializable("user", application.getUser_2());
+		outState.putSerializable("user", application.getCurrentUser());
 		outState.putInt("currentHouseIndex", currentHouseIndex);
 		outState.putInt("currentDeviceIndex", currentDeviceIndex);
 		outState.putInt("deviceType", deviceType);
@@ -270,7 +270,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 	private void initUserInfo() {
 		RequestParams params = new RequestParams();
 		params.put("action", "info");
-		params.put("userid", application.getUser_2().getUserid());
+		params.put("userid", application.getCurrentUser().getUserid());
 		PostUtils.post(this, "user.php", params, new PostUtils.OnReceiceListener() {
 
 			private String logTag = TAG + ":initUserInfo():";
@@ -494,7 +494,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 				RequestParams params = new RequestParams();
 				params.put("action", "setcurve");
 				params.put("curveid", curveid);
-				params.put("userid", application.getUser_2().getUserid());
+				params.put("userid", application.getCurrentUser().getUserid());
 				params.put("deviceid", currentDevice.getDeviceid());
 				PostUtils.post(this, "device.php", params,
 						new PostUtils.OnReceiceListener() {
@@ -541,10 +541,10 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 	}
 
 	private void initData() {
-		if (application != null && application.getUser_2() != null) {
+		if (application != null && application.getCurrentUser() != null) {
 			RequestParams params = new RequestParams();
 			params.put("action", "housedevices");
-			params.put("userid", application.getUser_2().getUserid());
+			params.put("userid", application.getCurrentUser().getUserid());
 			PostUtils.post(this, "user.php", params, new PostUtils.OnReceiceListener() {
 
 				private String logTag = TAG + ":initData():";
@@ -611,7 +611,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		} else {
 			RequestParams params = new RequestParams();
 			params.put("action", "list");
-			params.put("userid", application.getUser_2().getUserid());
+			params.put("userid", application.getCurrentUser().getUserid());
 			params.put("houseid", houseDevice.getHouseid());
 			PostUtils.post(this, "device.php", params, new PostUtils.OnReceiceListener() {
 
@@ -1025,7 +1025,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 	}
 
 	private void setAlias() {
-		ShushibaoUser user = application.getUser_2();
+		ShushibaoUser user = application.getCurrentUser();
 		if (user != null) {
 			String alias = String.valueOf(user.getUserid());
 			Log.d(TAG, "Set alias in handler.");
@@ -1176,7 +1176,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		params.put("action", "switchmanual");
 		params.put("tempure", Float.valueOf(temp));
 		params.put("deviceid", currentDevice.getDeviceid());
-		params.put("userid", application.getUser_2().getUserid());
+		params.put("userid", application.getCurrentUser().getUserid());
 		PostUtils.post(this, "device.php", params, new PostUtils.OnReceiceListener() {
 
 			private String logTag = TAG + ":uploadTemp():";
@@ -1242,7 +1242,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 			params.put("action", "switchmodel");
 			params.put("modelid", modelid);
 			params.put("deviceid", currentDevice.getDeviceid());
-			params.put("userid", application.getUser_2().getUserid());
+			params.put("userid", application.getCurrentUser().getUserid());
 			PostUtils.post(this, "device.php", params, new PostUtils.OnReceiceListener() {
 
 				private String logTag = TAG + ":switchModel():";
@@ -1517,7 +1517,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		RequestParams params = new RequestParams();
 		params.put("action", "changeimage");
 		params.put("deviceid", deviceId);
-		params.put("userid", application.getUser_2().getUserid());
+		params.put("userid", application.getCurrentUser().getUserid());
 
 		try {
 			params.put("file", file);
@@ -1799,7 +1799,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		params.put("action", "lock");
 		params.put("locked", i);
 		params.put("deviceid", currentDevice.getDeviceid());
-		params.put("userid", application.getUser_2().getUserid());
+		params.put("userid", application.getCurrentUser().getUserid());
 		PostUtils.post(this, "device.php", params, new PostUtils.OnReceiceListener() {
 
 			private String logTag = TAG + ":lockDevice():";
@@ -1827,7 +1827,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		params.put("action", "onoff");
 		params.put("onoff", i);
 		params.put("deviceid", deviceList.get(position).getDeviceid());
-		params.put("userid", application.getUser_2().getUserid());
+		params.put("userid", application.getCurrentUser().getUserid());
 		PostUtils.post(this, "device.php", params, new PostUtils.OnReceiceListener() {
 
 			private String logTag = TAG + ":switchDevice():";
@@ -1904,7 +1904,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 			params.put("action", "windspeed");
 			params.put("deviceid", currentDevice.getDeviceid());
 			params.put("speed", speed);
-			params.put("userid", application.getUser_2().getUserid());
+			params.put("userid", application.getCurrentUser().getUserid());
 			PostUtils.post(this, "device.php", params, new PostUtils.OnReceiceListener() {
 
 				private String logTag = TAG + ":setWindSpeed():";
@@ -1932,7 +1932,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		RequestParams params = new RequestParams();
 		params.put("action", "delete");
 		params.put("deviceid", currentDevice.getDeviceid());
-		params.put("userid", application.getUser_2().getUserid());
+		params.put("userid", application.getCurrentUser().getUserid());
 		PostUtils.post(this, "device.php", params, new PostUtils.OnReceiceListener() {
 
 			private String logTag = TAG + ":delDevice():";
@@ -2086,9 +2086,9 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		// The gesture check runs only when the app was not in the foreground, a gesture code is
 		// stored for this user, and the application is not already locked.
 		if (!BaseActivity.isForeground
-				&& application.getUser_2() != null) {
+				&& application.getCurrentUser() != null) {
 			String appAction = CacheUtil.getGestureCode(this, application
-					.getUser_2().getUsername());
+					.getCurrentUser().getUsername());
 			if (application.isLogined() && !TextUtils.isEmpty(appAction)
 					&& !application.isLocked) {
 				goToGestureVertifyPager();

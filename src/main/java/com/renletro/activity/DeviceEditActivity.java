@@ -101,7 +101,7 @@ public class DeviceEditActivity extends BaseUserActivity {
     private void initHouseList() {
         RequestParams params = new RequestParams();
         params.put("action", "housedevices");
-        params.put("userid", application.getUser_2().getUserid());
+        params.put("userid", application.getCurrentUser().getUserid());
         PostUtils.post(DeviceEditActivity.this, "user.php", params,
                 new PostUtils.OnReceiceListener() {
 
@@ -298,7 +298,7 @@ public class DeviceEditActivity extends BaseUserActivity {
             params.put("type", selectedType);
             params.put("name", deviceName);
             params.put("mode", deviceMode);
-            params.put("userid", application.getUser_2().getUserid());
+            params.put("userid", application.getCurrentUser().getUserid());
             // selectedAttr has already been checked against -1, so this indexes a real house.
             params.put("houseid", houseList.get(selectedAttr).getHouseid());
             PostUtils.post(DeviceEditActivity.this, "device.php", params,

@@ -44,7 +44,7 @@ public class GestureEditActivity extends BaseActivity implements View.OnClickLis
         // views already in place.
         setContentView(R.layout.activity_gesture_edit);
         super.onCreate(savedInstanceState);
-        userName = application.getUser_2().getUsername();
+        userName = application.getCurrentUser().getUsername();
         setUpViews();
 
     }

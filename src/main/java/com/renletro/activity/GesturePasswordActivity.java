@@ -49,7 +49,7 @@ public class GesturePasswordActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		// Gesture settings are read and written per user name, matching the key used by the edit
 		// and verify pages.
-		userName = application.getUser_2()
+		userName = application.getCurrentUser()
 				.getUsername();
 		initView();
 		updateView();

@@ -58,7 +58,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
     }
 
     private void ObtainExtraData() {
-        userName = application.getUser_2().getUsername();
+        userName = application.getCurrentUser().getUsername();
         // Read once at creation. The content view compares input against this value, so later
         // changes to the store are not seen here.
         mGestureCode = CacheUtil.getGestureCode(this, userName);
@@ -76,7 +76,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
             findViewById(R.id.layout_gesture_manager).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tv_title)).setText(R.string.app_name);
             mImgUser.setVisibility(View.VISIBLE);
-            UILUtils.displayImage(application.getUser_2().getHeader(), mImgUser);
+            UILUtils.displayImage(application.getCurrentUser().getHeader(), mImgUser);
         }
     }
 

@@ -225,7 +225,7 @@ public class MailActivity extends VerificationActivity {
 
 	private void bindMail() {
 
-		int userid = application.getUser_2().getUserid();
+		int userid = application.getCurrentUser().getUserid();
 		RequestParams params = new RequestParams();
 		params.put("action", "bindemail");
 		params.put("userid", userid);

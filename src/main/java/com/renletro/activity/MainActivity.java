@@ -72,7 +72,7 @@ public class MainActivity extends BaseUserActivity{
 	 * 获取设备数据
 	 */
 	private void initData() {
-		final int userid = application.getUser_2().getUserid();
+		final int userid = application.getCurrentUser().getUserid();
 		RequestParams params = new RequestParams();
 		params.put("action", "housedevices");
 		params.put("userid", userid);
@@ -285,7 +285,7 @@ public class MainActivity extends BaseUserActivity{
 		params.put("action", "onofflist");
 		params.put("onoff", onoff);
 		params.put("devices", devices.toString());
-		params.put("userid", application.getUser_2().getUserid());
+		params.put("userid", application.getCurrentUser().getUserid());
 		PostUtils.post(this, "device.php", params, new PostUtils.OnReceiceListener() {
 			private String logTag = "MainActivity:onOffList():";
 

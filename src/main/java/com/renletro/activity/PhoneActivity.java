@@ -256,7 +256,7 @@ public class PhoneActivity extends VerificationActivity {
 	}
 
 	private void bindPhone() {
-		int userid = application.getUser_2().getUserid();
+		int userid = application.getCurrentUser().getUserid();
 		RequestParams params = new RequestParams();
 		params.put("action", "bindmobile");
 		params.put("userid", userid);

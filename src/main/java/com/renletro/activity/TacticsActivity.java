@@ -463,7 +463,7 @@ public class TacticsActivity extends BaseCurveActivity
         RequestParams params = new RequestParams();
         params.put("action", "setcurve");
         params.put("curveid", curveid);
-        params.put("userid", application.getUser_2().getUserid());
+        params.put("userid", application.getCurrentUser().getUserid());
         params.put("deviceid", getIntent().getIntExtra("deviceid", 0));
 
         PostUtils.post(this, "device.php", params,

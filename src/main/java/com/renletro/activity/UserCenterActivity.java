@@ -135,7 +135,7 @@ public class UserCenterActivity extends BaseUserActivity
     {
         RequestParams params = new RequestParams();
         params.put("action", "info");
-        params.put("userid", application.getUser_2().getUserid());
+        params.put("userid", application.getCurrentUser().getUserid());
 
         PostUtils.post(this, "user.php", params,
                 new PostUtils.OnReceiceListener()
@@ -345,7 +345,7 @@ public class UserCenterActivity extends BaseUserActivity
                 showWaitingTouchable();
             }
             isUpLoading = true;
-            int userid = application.getUser_2().getUserid();
+            int userid = application.getCurrentUser().getUserid();
             File file = new File(dirPath, header);
 
             RequestParams params = new RequestParams();

@@ -48,7 +48,7 @@ public class WorkModeActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("action", "workmode");
 		params.put("deviceid", getIntent().getIntExtra("deviceid", 0));
-		params.put("userid", application.getUser_2().getUserid());
+		params.put("userid", application.getCurrentUser().getUserid());
 		params.put("workmode", workmode);
 		PostUtils.post(this, "device.php", params, new PostUtils.OnReceiceListener() {
 

@@ -30,7 +30,7 @@ public class MyApp extends Application {
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 
-	public ShushibaoUser getUser_2() {
+	public ShushibaoUser getCurrentUser() {
 		return user;
 	}
 

@@ -45,7 +45,7 @@ public class CtrlMoreTest extends AppTest {
 
 	/** The id of the logged-in user's device at this index. */
 	static int id(int index) {
-		return deviceIds(((MyApp) RuntimeEnvironment.getApplication()).getUser_2().getUsername())[index];
+		return deviceIds(((MyApp) RuntimeEnvironment.getApplication()).getCurrentUser().getUsername())[index];
 	}
 
 	static int field(int id, String name) {

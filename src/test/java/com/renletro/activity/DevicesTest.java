@@ -167,7 +167,7 @@ public class DevicesTest extends AppTest {
 
 	/** The devices of the logged-in user's house, as the server holds them. */
 	private static JSONArray devices(Activity activity) throws Exception {
-		int userid = ((MyApp) activity.getApplication()).getUser_2().getUserid();
+		int userid = ((MyApp) activity.getApplication()).getCurrentUser().getUserid();
 		return new JSONObject(call("user.php", "action", "housedevices", "userid", userid))
 				.getJSONArray("message").getJSONObject(0).getJSONArray("devices");
 	}

@@ -41,7 +41,7 @@ public class StartLoginTest extends AppTest {
 		((MyApp) RuntimeEnvironment.getApplication()).setUser(null, false);
 		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		next(splash, CtrlActivity.class);
-		assertEquals(name, ((MyApp) RuntimeEnvironment.getApplication()).getUser_2().getUsername());
+		assertEquals(name, ((MyApp) RuntimeEnvironment.getApplication()).getCurrentUser().getUsername());
 
 		// a user saved longer ago than the keep time no longer skips the login
 		RuntimeEnvironment.getApplication().getSharedPreferences("base64", 0).edit()
@@ -67,7 +67,7 @@ public class StartLoginTest extends AppTest {
 		logIn(name, "secret2");
 		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
 		assertTrue(app.isLogined());
-		assertEquals(name, app.getUser_2().getUsername());
+		assertEquals(name, app.getCurrentUser().getUsername());
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(name, text(again, R.id.edit_uid));
 		assertFalse(again.isFinishing());

@@ -85,7 +85,7 @@ public class UserTest extends AppTest {
 		waitForToast(user.getString(R.string.change_header_success));
 
 		String header = info(name).getString("header");
-		waitFor(() -> header.equals(app.getUser_2().getHeader()));
+		waitFor(() -> header.equals(app.getCurrentUser().getHeader()));
 		try (InputStream in = new URL(header).openStream()) {
 			assertTrue(Arrays.equals(image, in.readAllBytes()));
 		}
