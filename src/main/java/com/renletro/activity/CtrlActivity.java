@@ -470,7 +470,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 	}
 
 	private boolean setCurve(int position) {
-		boolean b = false;
+		boolean consumed = false;
 		if (isDeviceAvailable() && isDeviceOnline()) {
 			int type = currentDevice.getType();
 			int curveid = 0;
@@ -488,7 +488,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 			if (!curveAvailable) {
 				// Returning true when the curve is missing is what setCurve reports back to the
 				// arc menu's item click. The curve request is only sent when this is false.
-				b = true;
+				consumed = true;
 			} else {
 				showWaiting();
 				RequestParams params = new RequestParams();
@@ -520,15 +520,15 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 						});
 			}
 		}
-		return b;
+		return consumed;
 	}
 
 	private boolean isCurveAvailable(int curveid) {
-		boolean b = true;
+		boolean available = true;
 		List<Curve> curves = currentDevice.getCurves();
 		for (Curve curve : curves) {
 			if (curve.getCurveid() == curveid) {
-				return b;
+				return available;
 			}
 		}
 		String tip = String.format(
@@ -536,8 +536,8 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 				purseString((curveid == 5 || curveid == 11) ? R.string.text_activity_tactics_tv_curve_work
 						: R.string.text_activity_tactics_tv_curve_rest));
 		ToastUtils.showToast(this, tip);
-		b = false;
-		return b;
+		available = false;
+		return available;
 	}
 
 	private void initData() {
@@ -715,7 +715,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						addDevice();
 					}
 				});
@@ -984,7 +984,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 			f.setOnSelectedListener(new HouseItemFragment.OnSelectedListener() {
 
 				@Override
-				public void onSelected(int position, Device d) {
+				public void onSelected(int position, Device device) {
 					// A second tap on the current device within 2 seconds is ignored. Tapping a
 					// different device cancels the pending reset and starts the 2-second window
 					// again.
@@ -1228,11 +1228,11 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		// Reverses setTemp. With progress 25 the integer part is 10 + 12 = 22 and the decimal is
 		// (12.5 % 1) * 10 = 5, so 22.5 is shown. Any change to the offsets here must also be made
 		// in setTemp and uploadTemp.
-		int i = tempOffSet + progress / 2;
-		int d = (int) ((progress / 2f % 1) * 10);
+		int integer = tempOffSet + progress / 2;
+		int decimal = (int) ((progress / 2f % 1) * 10);
 
-		mTvTempInt.setText(i + "");
-		mTvTempDec.setText(d + "");
+		mTvTempInt.setText(integer + "");
+		mTvTempDec.setText(decimal + "");
 	}
 
 	private void switchModel(int modelid) {
@@ -1273,57 +1273,55 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 	}
 
 	private boolean isDeviceAvailable() {
-		boolean b = true;
+		boolean available = true;
 		if (currentDevice == null) {
 			ToastUtils.showToast(this, purseString(R.string.no_device));
-			b = false;
+			available = false;
 		}
-		return b;
+		return available;
 	}
 
 	private boolean isDeviceAvailable(Device device) {
-		boolean b = true;
+		boolean available = true;
 		if (device == null) {
 			ToastUtils.showToast(this, purseString(R.string.no_device));
-			b = false;
+			available = false;
 		}
-		return b;
+		return available;
 	}
 
 	private boolean isDeviceOnline() {
-		boolean b = false;
+		boolean online = false;
 		if (currentDevice != null) {
-			int online = currentDevice.getOnline();
-			if (online == 1) {
-				b = true;
+			if (currentDevice.getOnline() == 1) {
+				online = true;
 			} else {
 				ToastUtils.showToast(this,
 						purseString(R.string.device_offline));
 			}
 		}
-		return b;
+		return online;
 	}
 
 	private boolean isDeviceOnline(Device device) {
-		boolean b = false;
+		boolean online = false;
 		if (device != null) {
-			int online = device.getOnline();
-			if (online == 1) {
-				b = true;
+			if (device.getOnline() == 1) {
+				online = true;
 			} else {
 				ToastUtils.showToast(this,
 						purseString(R.string.device_offline));
 			}
 		}
-		return b;
+		return online;
 	}
 
-	private void setModeVisible(boolean b) {
-		findViewById(R.id.tv_saving).setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+	private void setModeVisible(boolean visible) {
+		findViewById(R.id.tv_saving).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 		findViewById(R.id.tv_comfortable).setVisibility(
-				b ? View.VISIBLE : View.INVISIBLE);
+				visible ? View.VISIBLE : View.INVISIBLE);
 		findViewById(R.id.tv_customize).setVisibility(
-				b ? View.VISIBLE : View.INVISIBLE);
+				visible ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	/**
@@ -1521,7 +1519,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 
 		try {
 			params.put("file", file);
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			hideWaiting();
 			isUpLoading = false;
 			ToastUtils.showToast(this, purseString(R.string.file_not_found));
@@ -1793,11 +1791,11 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		}
 	}
 
-	private void lockDevice(boolean b) {
-		int i = b ? 1 : 0;
+	private void lockDevice(boolean lock) {
+		int locked = lock ? 1 : 0;
 		RequestParams params = new RequestParams();
 		params.put("action", "lock");
-		params.put("locked", i);
+		params.put("locked", locked);
 		params.put("deviceid", currentDevice.getDeviceid());
 		params.put("userid", application.getCurrentUser().getUserid());
 		PostUtils.post(this, "device.php", params, new PostUtils.OnReceiceListener() {
@@ -1821,11 +1819,11 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		});
 	}
 
-	private void switchDevice(int position, boolean b) {
-		int i = b ? 1 : 0;
+	private void switchDevice(int position, boolean on) {
+		int onoff = on ? 1 : 0;
 		RequestParams params = new RequestParams();
 		params.put("action", "onoff");
-		params.put("onoff", i);
+		params.put("onoff", onoff);
 		params.put("deviceid", deviceList.get(position).getDeviceid());
 		params.put("userid", application.getCurrentUser().getUserid());
 		PostUtils.post(this, "device.php", params, new PostUtils.OnReceiceListener() {
@@ -2023,7 +2021,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if (mPicMenuFragment != null && mPicMenuFragment.isMenuOpened()) {
@@ -2036,7 +2034,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 				mDelMenuFragment.closeMenu();
 			} else {
 				if (getSlidingMenu().isMenuShowing()) {
-					b = super.onKeyDown(keyCode, event);
+					handled = super.onKeyDown(keyCode, event);
 				} else {
 					// The first back press arms exit for 2 seconds. A second press within that
 					// time finishes the activity and ends the process.
@@ -2060,7 +2058,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 						} finally {
 							System.exit(0);
 						}
-						b = true;
+						handled = true;
 					}
 				}
 			}
@@ -2069,10 +2067,10 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 			toggle();
 			break;
 		default:
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return b;
+		return handled;
 	}
 
 	public void goToGestureVertifyPager() {
@@ -2087,9 +2085,9 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		// stored for this user, and the application is not already locked.
 		if (!BaseActivity.isForeground
 				&& application.getCurrentUser() != null) {
-			String appAction = CacheUtil.getGestureCode(this, application
+			String gestureCode = CacheUtil.getGestureCode(this, application
 					.getCurrentUser().getUsername());
-			if (application.isLogined() && !TextUtils.isEmpty(appAction)
+			if (application.isLogined() && !TextUtils.isEmpty(gestureCode)
 					&& !application.isLocked) {
 				goToGestureVertifyPager();
 			}
