@@ -484,8 +484,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 				curveid = position + 7;
 				break;
 			}
-			boolean curveAvailable = isCurveAvailable(curveid);
-			if (!curveAvailable) {
+			if (!isCurveAvailable(curveid)) {
 				// Returning true when the curve is missing is what setCurve reports back to the
 				// arc menu's item click. The curve request is only sent when this is false.
 				consumed = true;
@@ -816,8 +815,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		mTvTacticsResult.setText(curvename == null ? purseString(R.string.no_curve_name)
 				: "(" + curvename + ")");
 		if (itemList.size() > 0) {
-			HouseItemFragment f = itemList.get(currentDeviceIndex);
-			f.updateData(currentDevice);
+			itemList.get(currentDeviceIndex).updateData(currentDevice);
 		}
 		mTgLock.setOnCheckedChangeListener(this);
 		mTgSwitch.setOnCheckedChangeListener(this);
@@ -865,7 +863,6 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		refreshingIndex = currentDeviceIndex;
 		final int index = currentDeviceIndex;
 		currentDevice = deviceList.get(currentDeviceIndex);
-		currentDevice.getDeviceid();
 		RequestParams params = new RequestParams();
 		params.put("action", "info");
 		params.put("deviceid", currentDevice.getDeviceid());
@@ -929,10 +926,9 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 			}
 			if ("com.renletro.MESSAGE_RECEIVED_ACTION".equals(intent.getAction())) {
 				String extras = intent.getStringExtra("extras");
-				int deviceid;
 				try {
 					JSONObject json = new JSONObject(extras);
-					deviceid = json.optInt("deviceid");
+					int deviceid = json.optInt("deviceid");
 					// Only a push for the device on screen triggers a refresh, and only when no
 					// refresh is already running.
 					if (deviceid == currentDevice.getDeviceid()) {
@@ -1781,8 +1777,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		case R.id.toggle_switch:
 			switchDevice(currentDeviceIndex, isChecked);
 			if (itemList.size() > 0) {
-				HouseItemFragment f = itemList.get(currentDeviceIndex);
-				f.setOnoff(isChecked);
+				itemList.get(currentDeviceIndex).setOnoff(isChecked);
 			}
 			break;
 		case R.id.toggle_lock:
