@@ -913,7 +913,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 		mMessageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
 		// The priority only affects ordering among receivers of the same broadcast.
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction("com.renletro.MESSAGE_RECEIVED_ACTION");
 		registerReceiver(mMessageReceiver, filter);
 	}
@@ -1620,7 +1620,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 				getLatestDeviceInfo();
 				break;
 			}
-		} else if (resultCode == 1) {
+		} else if (resultCode == RESULT_FIRST_USER) {
 			showWaiting();
 			initDeviceList(false);
 		}
@@ -2070,7 +2070,7 @@ public class CtrlActivity extends SlidingFragmentActivity implements
 
 	public void goToGestureVertifyPager() {
 		Intent intent = new Intent(this, GestureVerifyActivity.class);
-		intent.putExtra("GESTURE_ACTION", 1005);
+		intent.putExtra("GESTURE_ACTION", GestureVerifyActivity.GESTURE_LOCK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);
 	}
