@@ -70,7 +70,7 @@ public class LoginActivity extends BaseLoginActivity {
 	}
 
 	private void initLoginId() {
-		String loginid = getSharedPreferences("loginid", 0).getString("loginid", "");
+		String loginid = getSharedPreferences("loginid", MODE_PRIVATE).getString("loginid", "");
 		mEditUid.setText(loginid);
 	}
 
@@ -138,7 +138,7 @@ public class LoginActivity extends BaseLoginActivity {
 			
 		case R.id.tv_regist:
 			Intent intent = new Intent(this, PhoneActivity.class);
-			intent.putExtra("tag", LOGIN_BY_WB);
+			intent.putExtra("tag", 16776961);
 			startActivity(intent);
 			break;
 			
@@ -208,10 +208,9 @@ public class LoginActivity extends BaseLoginActivity {
 			if (null != jsonResponse && jsonResponse.length() == 0) {
 				return;
 			}
-			JSONObject responseJsonobject = (JSONObject) response;
-			String openId = responseJsonobject.optString("openid");
-			String token = responseJsonobject.optString("access_token");
-			String expires = responseJsonobject.optString("expires_in");
+			String openId = jsonResponse.optString("openid");
+			String token = jsonResponse.optString("access_token");
+			String expires = jsonResponse.optString("expires_in");
 			if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(expires) && !TextUtils.isEmpty(openId)) {
 				mTencent.setAccessToken(token, expires);
 				mTencent.setOpenId(openId);
