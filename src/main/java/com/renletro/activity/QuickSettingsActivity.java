@@ -249,12 +249,12 @@ public class QuickSettingsActivity extends BaseActivity	implements SeekBar.OnSee
 		// one and a half widths.
 		int toRight = Locale.getDefault().getLanguage().equals("zh") ? 1 : 3;
 		//可用宽度为进度条宽度减去两个滑块宽度
-		int cursorWidth = resources.getDrawable(R.drawable.thumb_quick).getMinimumWidth();
+		int thumbWidth = resources.getDrawable(R.drawable.thumb_quick).getMinimumWidth();
 		// The integer division happens first, so an odd cursor width loses half a pixel before the
 		// multiplication by toRight.
-		float leftOffsetSav = (mSeekSaving.getWidth() - cursorWidth * 2) * fSav + offset - mCursorSav.getWidth() / 2 * toRight;
+		float leftOffsetSav = (mSeekSaving.getWidth() - thumbWidth * 2) * fSav + offset - mCursorSav.getWidth() / 2 * toRight;
 		// The comfort cursor is also centred using the saving cursor's width.
-		float leftOffsetComfort = (mSeekSaving.getWidth() - cursorWidth * 2) * fComfort + offset - mCursorSav.getWidth() / 2 * toRight;
+		float leftOffsetComfort = (mSeekSaving.getWidth() - thumbWidth * 2) * fComfort + offset - mCursorSav.getWidth() / 2 * toRight;
 
 		RelativeLayout.LayoutParams paramsSav = (RelativeLayout.LayoutParams) mCursorSav.getLayoutParams();
 		paramsSav.leftMargin = (int) leftOffsetSav;
@@ -368,34 +368,34 @@ public class QuickSettingsActivity extends BaseActivity	implements SeekBar.OnSee
 		String jsonresult = "";
 		try {
 			JSONArray jsonarray = new JSONArray();
-			JSONObject jsonObj = new JSONObject();
-			JSONObject jsonObj2 = new JSONObject();
-			JSONObject jsonObj3 = new JSONObject();
+			JSONObject savingJson = new JSONObject();
+			JSONObject comfortJson = new JSONObject();
+			JSONObject customJson = new JSONObject();
 			
 			// For an unknown device type the objects have no modelid, but the temperatures are
 			// still sent.
 			switch (deviceType) {
 			case 0:/*按摩*/
-				jsonObj.put("modelid", 2);
-				jsonObj2.put("modelid", 3);
-				jsonObj3.put("modelid", 4);
+				savingJson.put("modelid", 2);
+				comfortJson.put("modelid", 3);
+				customJson.put("modelid", 4);
 				break;
 			case 1:/*通风*/
-				jsonObj.put("modelid", 7);
-				jsonObj2.put("modelid", 8);
-				jsonObj3.put("modelid", 9);
+				savingJson.put("modelid", 7);
+				comfortJson.put("modelid", 8);
+				customJson.put("modelid", 9);
 				break;
 			default:
 				break;
 			}
 			// The array order is always saving, comfort, then custom.
-			jsonObj.put("tempure", formatTemp(mSeekSaving.getProgress()));
-			jsonObj2.put("tempure", formatTemp(mSeekComfort.getProgress()));
-			jsonObj3.put("tempure", formatTemp(mSeekCustom.getProgress()));
+			savingJson.put("tempure", formatTemp(mSeekSaving.getProgress()));
+			comfortJson.put("tempure", formatTemp(mSeekComfort.getProgress()));
+			customJson.put("tempure", formatTemp(mSeekCustom.getProgress()));
 			
-			jsonarray.put(jsonObj);
-			jsonarray.put(jsonObj2);
-			jsonarray.put(jsonObj3);
+			jsonarray.put(savingJson);
+			jsonarray.put(comfortJson);
+			jsonarray.put(customJson);
 			jsonresult = jsonarray.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
