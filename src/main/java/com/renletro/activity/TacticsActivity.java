@@ -163,7 +163,7 @@ public class TacticsActivity extends BaseCurveActivity
             findViewById(idResCustom[i]).setOnClickListener(listenerCustom);
         }
 
-        View.OnLongClickListener l = new View.OnLongClickListener()
+        View.OnLongClickListener longClickListener = new View.OnLongClickListener()
         {
 
             @Override
@@ -186,8 +186,8 @@ public class TacticsActivity extends BaseCurveActivity
                 return false;
             }
         };
-        chartSuggest.setOnLongClickListener(l);
-        chartTactics.setOnLongClickListener(l);
+        chartSuggest.setOnLongClickListener(longClickListener);
+        chartTactics.setOnLongClickListener(longClickListener);
     }
 
     @Override
