@@ -43,7 +43,7 @@ public class UserCenterActivity extends BaseUserActivity
     /**
      * Pixel size of the square crop output sent for the avatar.
      */
-    private final int crop = 180;
+    private final int cropSize = 180;
 
     private String header;
 
@@ -326,8 +326,8 @@ public class UserCenterActivity extends BaseUserActivity
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
-        intent.putExtra("outputX", crop);
-        intent.putExtra("outputY", crop);
+        intent.putExtra("outputX", cropSize);
+        intent.putExtra("outputY", cropSize);
         intent.putExtra("return-data", false);
         intent.putExtra(MediaStore.EXTRA_OUTPUT,
                 Uri.fromFile(new File(dirPath, header)));
