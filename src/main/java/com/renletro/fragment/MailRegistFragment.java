@@ -176,11 +176,9 @@ public class MailRegistFragment extends BaseFragment implements View.OnClickList
 
 						@Override
 						public void onSuccess(String msg) {
-							JSONObject obj;
 							try {
 								hideWaiting();
-								obj = new JSONObject(msg);
-								verification = obj.optString("message");
+								verification = new JSONObject(msg).optString("message");
 
 								countdown();
 								keep(keepCount);
@@ -224,12 +222,10 @@ public class MailRegistFragment extends BaseFragment implements View.OnClickList
 
 						@Override
 						public void onSuccess(String msg) {
-							JSONObject obj;
 							try {
 								hideWaiting();
-								obj = new JSONObject(msg);
 
-								if (obj.optString("message").equals("false")) {
+								if (new JSONObject(msg).optString("message").equals("false")) {
 									Intent intent = new Intent(getActivity(),
 											PswSettingActivity.class);
 									intent.putExtra("regtype", 1);
@@ -296,7 +292,7 @@ public class MailRegistFragment extends BaseFragment implements View.OnClickList
 	}
 
 	// drops the verification code after the given delay
-	private void keep(int keep) {
+	private void keep(int ms) {
 		if (action != null) {
 			mEditVerFic.removeCallbacks(action);
 		}
@@ -307,6 +303,6 @@ public class MailRegistFragment extends BaseFragment implements View.OnClickList
 				verification = null;
 			}
 		};
-		mEditVerFic.postDelayed(action, keep);
+		mEditVerFic.postDelayed(action, ms);
 	}
 }
