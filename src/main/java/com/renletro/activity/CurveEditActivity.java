@@ -201,8 +201,7 @@ public class CurveEditActivity extends BaseCurveActivity {
 					int position, long id) {
 				// For custom curves list rows map to curveList entries from index 4 upward, so row
 				// 0 shows entry 4 and row 1 shows entry 5.
-				int i = tag == 0 ? position : (position + 4);
-				mLineChart.setData(formatData(i));
+				mLineChart.setData(formatData(tag == 0 ? position : (position + 4)));
 			}
 		});
 
@@ -225,8 +224,7 @@ public class CurveEditActivity extends BaseCurveActivity {
 
 	/** 初始化曲线图表的基本属性和数据 */
 	private void initChartData() {
-		int i = tag == 0 ? 0 : 4;
-		mLineChart.setData(formatData(i));
+		mLineChart.setData(formatData(tag == 0 ? 0 : 4));
 		// The chart range comes from the first curve's type only: 10–30 for type 0, 5–35 for type
 		// 1, and unchanged for any other type or no curve at all.
 		switch (curveList.isEmpty() ? -1 : curveList.get(0).getCurvetype()) {
