@@ -201,25 +201,25 @@ public class MainActivity extends BaseUserActivity{
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View inflate;
-			ViewHoler h;
+			ViewHoler holder;
 			if (convertView == null) {
 				inflate = getLayoutInflater().inflate(R.layout.item_list_devices, null);
-				h = new ViewHoler();
-				h.tvDevice = (TextView) inflate.findViewById(R.id.tv_device);
-				h.tvTemp = (TextView) inflate.findViewById(R.id.tv_temp);
-				h.tvMode = (TextView) inflate.findViewById(R.id.tv_mode);
-				inflate.setTag(h);
+				holder = new ViewHoler();
+				holder.tvDevice = (TextView) inflate.findViewById(R.id.tv_device);
+				holder.tvTemp = (TextView) inflate.findViewById(R.id.tv_temp);
+				holder.tvMode = (TextView) inflate.findViewById(R.id.tv_mode);
+				inflate.setTag(holder);
 			} else {
 				inflate = convertView;
-				h = (ViewHoler) convertView.getTag();
+				holder = (ViewHoler) convertView.getTag();
 			}
 
 			Device device = currentDeviceList.get(position);
-			h.tvDevice.setText(device.getName());
+			holder.tvDevice.setText(device.getName());
 			resources.getStringArray(R.array.device_type);
-			h.tvTemp.setText(String.format(purseString(R.string.text_activity_main_item_tv_temp),"", device.getTempure()));
+			holder.tvTemp.setText(String.format(purseString(R.string.text_activity_main_item_tv_temp),"", device.getTempure()));
 			int modelid = device.getModelid();
-			h.tvMode.setText(mModeNameRes[(modelid-1) % 5]);
+			holder.tvMode.setText(mModeNameRes[(modelid-1) % 5]);
 			return inflate;
 		}
 
