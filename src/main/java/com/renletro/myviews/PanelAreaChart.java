@@ -38,7 +38,7 @@ public class PanelAreaChart extends View {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         ScrWidth=dm.widthPixels;
 
-        lnSpaceY = (int) getResources().getDimensionPixelOffset(R.dimen.lnSpaceY_PanelAreaChart);
+        lnSpaceY = getResources().getDimensionPixelOffset(R.dimen.lnSpaceY_PanelAreaChart);
         // The height covers 10 grid rows: 9 for the plot and one for the x labels.
         ScrHeight = lnSpaceY * 10;
         // Nine x steps plus margins span the screen. Example: 1080 px gives 113 px per step.
@@ -50,7 +50,7 @@ public class PanelAreaChart extends View {
         PaintText.setAntiAlias(true);
 
         //获取屏幕适配后的字体大小
-        textSize = (float) getResources().getDimension(R.dimen.textsize_tiny_l);
+        textSize = getResources().getDimension(R.dimen.textsize_tiny_l);
 
         PaintText.setTextSize(textSize);
     }
@@ -129,7 +129,7 @@ public class PanelAreaChart extends View {
             startY-=lnSpaceY;
             PaintText.setColor(getResources().getColor(R.color.line_color));
             if(i<YCount-1)
-                canvas.drawLine(initX, startY+lnSpaceY, (int) (ScrWidth - lnSpaceX / 4), startY+lnSpaceY, PaintText);
+                canvas.drawLine(initX, startY+lnSpaceY, ScrWidth - lnSpaceX / 4, startY+lnSpaceY, PaintText);
             if(i!=0) {
                 PaintText.setColor(getResources().getColor(R.color.gray));
                 // The y labels go from 5 to 35 in steps of 5, and the top row shows the unit.
@@ -151,32 +151,32 @@ public class PanelAreaChart extends View {
         if (areaData.size() != 0) {
             for ( i = areaData.size() - 1; i >= 0; i--) {
                 if (areaData.get(i).data != null) {
-                    Path p1 = new Path();
+                    Path linePath = new Path();
                     // Each data unit takes lnSpaceY / 5 pixels, so one grid row equals 5 units,
                     // matching the y labels.
-                    p1.moveTo(initX, initY - areaData.get(i).data[0] * lnSpaceY / 5);
+                    linePath.moveTo(initX, initY - areaData.get(i).data[0] * lnSpaceY / 5);
                     arrPaint[i].setStyle(Paint.Style.STROKE);
                     arrPaint[i].setAlpha(255);
                     for (int j = 0; j < XCount; j++) {
                         // Data shorter than nine points wraps around through the modulo, and an
                         // empty array throws.
-                        p1.lineTo(initX + lnSpaceX * j, (int) (initY - areaData.get(i).data[j % areaData.get(i).data.length] * lnSpaceY / 5));
+                        linePath.lineTo(initX + lnSpaceX * j, (int) (initY - areaData.get(i).data[j % areaData.get(i).data.length] * lnSpaceY / 5));
                     }
-                    canvas.drawPath(p1, arrPaint[i]);
+                    canvas.drawPath(linePath, arrPaint[i]);
 
-                    Path p2 = new Path();
-                    p2.moveTo(initX, initY);
+                    Path areaPath = new Path();
+                    areaPath.moveTo(initX, initY);
                     arrPaint[i].setStyle(Paint.Style.FILL);
                     // The selected series at index 0 uses alpha 128, while the others use 178.
                     arrPaint[i].setAlpha( i == 0 ? 128 : 178);
                     for (int j = 0; j < XCount; j++) {
-                        p2.lineTo(initX + lnSpaceX * j, (int) (initY - areaData.get(i).data[j % areaData.get(i).data.length] * lnSpaceY / 5));
+                        areaPath.lineTo(initX + lnSpaceX * j, (int) (initY - areaData.get(i).data[j % areaData.get(i).data.length] * lnSpaceY / 5));
                         // Drops to the axis at the last column so the fill closes along the
                         // baseline.
                         if (j == 8)
-                            p2.lineTo(initX + lnSpaceX * j, initY);
+                            areaPath.lineTo(initX + lnSpaceX * j, initY);
                     }
-                    canvas.drawPath(p2, arrPaint[i]);
+                    canvas.drawPath(areaPath, arrPaint[i]);
                 }
             }
         }
