@@ -109,12 +109,12 @@ public class ArcMenu extends RelativeLayout {
 			// 获取ArcLayout在XML中的属性设置
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ArcLayout, 0, 0);
 			// 下标1: fromDegrees，下标2: toDegrees
-			float fromDegrees = a.getFloat(1, 270f);
-			float toDegrees = a.getFloat(2, 360f);
+			float fromDegrees = a.getFloat(R.styleable.ArcLayout_fromDegrees, 270f);
+			float toDegrees = a.getFloat(R.styleable.ArcLayout_toDegrees, 360f);
 			mArcLayout.setArc(fromDegrees, toDegrees);
 			// childSize修改（下标0）
 			int defaultChildSize = mArcLayout.getChildSize();
-			int newChildSize = a.getDimensionPixelSize(0, defaultChildSize);
+			int newChildSize = a.getDimensionPixelSize(R.styleable.ArcLayout_childSize, defaultChildSize);
 			mArcLayout.setChildSize(newChildSize);
 			a.recycle();
 		}
