@@ -102,8 +102,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 	/** 检查网络是否已连接 */
 	public boolean checkNetWork()
 	{
-		boolean isConnected;
-		isConnected = ConnectedUtils.isNetworkConnected(this);
+		boolean isConnected = ConnectedUtils.isNetworkConnected(this);
 		if (!isConnected)
 		{
 			noNetWork();
@@ -170,15 +169,12 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 	/** 设置title */
 	private void setTopBarTitle()
 	{
-		String title;
-		title = getTopBarTitle();
+		String title = getTopBarTitle();
 		// A null title leaves the layout's own text. A non-null title needs R.id.tv_title in the
 		// layout.
 		if (getTopBarTitle() != null)
 		{
-			TextView tvTitle;
-			tvTitle = (TextView) findViewById(R.id.tv_title);
-			tvTitle.setText(title);
+			((TextView) findViewById(R.id.tv_title)).setText(title);
 		}
 	}
 
@@ -194,7 +190,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 	/** 跳转到手势验证界面 */
 	public void goToGestureVertifyPager() {
 		Intent mIntent = new Intent(this, GestureVerifyActivity.class);
-		mIntent.putExtra("GESTURE_ACTION", 1005);
+		mIntent.putExtra("GESTURE_ACTION", GestureVerifyActivity.GESTURE_LOCK);
 		mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(mIntent);
 	}
@@ -205,10 +201,10 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 		// Runs only on the first resume after the app was in the background, and only when a user
 		// is held.
 		if (!isForeground && application.getCurrentUser() != null) {
-			String hasOpenedGesture = CacheUtil.getGestureCode(BaseActivity.this, application.getCurrentUser().getUsername());
+			String gestureCode = CacheUtil.getGestureCode(BaseActivity.this, application.getCurrentUser().getUsername());
 			// Opens the gesture check only for a logged-in user with a stored gesture code, and
 			// only while isLocked is false.
-			if (application.isLogined() && !TextUtils.isEmpty(hasOpenedGesture) && !application.isLocked) {
+			if (application.isLogined() && !TextUtils.isEmpty(gestureCode) && !application.isLocked) {
 				goToGestureVertifyPager();
 			}
 			isForeground = true;
