@@ -128,10 +128,10 @@ public class WXEntryActivity extends BaseLoginActivity implements IWXAPIEventHan
         });
     }
 
-    private void loginByUid(String openid, String nickname, String headimgurl) {
+    private void loginByUid(String unionid, String nickname, String headimgurl) {
         RequestParams params = new RequestParams();
         params.put("action", "loginbyuid");
-        params.put("uid", openid);
+        params.put("uid", unionid);
         params.put("platform", "weichat");
         params.put("nickname", nickname);
         params.put("header", headimgurl);
