@@ -132,8 +132,7 @@ public class MySpinner extends TextView {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                String str = adapter.getItem(position);
-                setText(str);
+                setText(adapter.getItem(position));
                 
                 selection = position;
 
