@@ -21,8 +21,7 @@ public abstract class BaseUserActivity extends BaseActivity {
 	}
 
 	protected void restoreData(Bundle savedInstanceState) {
-		ShushibaoUser user;
-		user = (ShushibaoUser) savedInstanceState.getSerializable("user");
+		ShushibaoUser user = (ShushibaoUser) savedInstanceState.getSerializable("user");
 		// The restored user is applied only when the application has none, so a live user is never
 		// replaced.
 		if (application.getCurrentUser() == null && user != null) {
