@@ -15,7 +15,6 @@ public class GroupTag {
             return null;
         }
 
-        GroupTag tag = new GroupTag();
-        return tag;
+        return new GroupTag();
     }
 }
