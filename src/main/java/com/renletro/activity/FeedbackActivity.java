@@ -24,8 +24,7 @@ public class FeedbackActivity extends BaseActivity {
 		mEditDesc = (EditText) findViewById(R.id.edit_feedback);
 		mEditLink = (EditText) findViewById(R.id.edit_link);
 		findViewById(R.id.tv_submit).setOnClickListener(this);
-		String[] data = resources.getStringArray(R.array.feedback_type);
-		mSpType.setAdapter(new MySpinnerAdapter(FeedbackActivity.this, R.layout.item_spinner, data));
+		mSpType.setAdapter(new MySpinnerAdapter(FeedbackActivity.this, R.layout.item_spinner, resources.getStringArray(R.array.feedback_type)));
 
 	}
 

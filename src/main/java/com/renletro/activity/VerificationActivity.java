@@ -34,8 +34,7 @@ public abstract class VerificationActivity extends BaseRetrieveActivity {
 					mBtnVeriFic.setEnabled(true);
 					mBtnVeriFic.setText(purseString(R.string.text_activity_phone_btn_verification));
 				} else {
-					String second = purseString(R.string.text_activity_phone_reget_verification);
-					mBtnVeriFic.setText(String.format(second, secondCount));
+					mBtnVeriFic.setText(String.format(purseString(R.string.text_activity_phone_reget_verification), secondCount));
 					mBtnVeriFic.postDelayed(this, 1000);
 				}
 			}
