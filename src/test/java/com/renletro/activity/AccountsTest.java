@@ -31,7 +31,7 @@ import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J6-J8 register by mobile, mail and user name (bind, security question); J9-J11 retrieve the password. */
+/** Register by mobile, mail and user name (bind, security question); retrieve the password. */
 public class AccountsTest extends AppTest {
 
 	@Test

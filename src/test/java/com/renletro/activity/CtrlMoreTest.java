@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17 wind speed, J18 work mode, J19 picking a device, J20 push refresh, J22 log out and leave. */
+/** Wind speed, work mode, picking a device, push refresh, log out and leave. */
 public class CtrlMoreTest extends AppTest {
 
 	/** Logs in a user with devices of types 0, 0, 1 and waits for the first device on screen. */

@@ -27,7 +27,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
-/** J12-J16: the control screen shows and drives the devices (switch, lock, arc, modes, curves). */
+/** The control screen shows and drives the devices (switch, lock, arc, modes, curves). */
 public class CtrlTest extends AppTest {
 
 	private CtrlActivity ctrl;

@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J27 quick settings, J28 tactics and J29 curve editing. */
+/** Quick settings, tactics and curve editing. */
 public class CurvesTest extends AppTest {
 
 	/** Logs in a user with one air conditioner and waits until the control screen shows it. */

@@ -43,7 +43,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/** J23 add, J24 edit, J25 delete a device and J26 change its picture. */
+/** Add, edit, delete a device and change its picture. */
 public class DevicesTest extends AppTest {
 
 	@Test

@@ -17,7 +17,7 @@ import com.renletro.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J21 home overview. */
+/** Home overview. */
 public class MainActivityTest extends AppTest {
 
 	@Test

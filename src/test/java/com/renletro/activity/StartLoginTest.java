@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 start and J2 log in with account and password. */
+/** Start, and log in with account and password. */
 public class StartLoginTest extends AppTest {
 
 	@Test

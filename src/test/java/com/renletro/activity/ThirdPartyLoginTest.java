@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** J3 QQ, J4 WeChat and J5 Weibo sign-in through their stand-ins. */
+/** QQ, WeChat and Weibo sign-in through their stand-ins. */
 public class ThirdPartyLoginTest extends AppTest {
 
 	@Test

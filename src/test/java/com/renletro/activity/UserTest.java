@@ -50,7 +50,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** J30 user center, J31 change password, J32 gesture lock, J33 settings. */
+/** User center, change password, gesture lock, settings. */
 public class UserTest extends AppTest {
 
 	private final MyApp app = (MyApp) RuntimeEnvironment.getApplication();

@@ -13,7 +13,7 @@ import com.renletro.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J34: the public calls with no screen of their own (MyLenghtFilter, UILUtils). */
+/** The public calls with no screen of their own (MyLenghtFilter, UILUtils). */
 public class PublicCallsTest extends AppTest {
 
 	@Test

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J34's Weibo part: the API calls reach the SDK's runner; the models parse. */
+/** The Weibo part of the public calls: the API calls reach the SDK's runner; the models parse. */
 public class WeiboApiTest extends AppTest {
 
 	@Test
