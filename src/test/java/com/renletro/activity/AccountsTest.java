@@ -203,28 +203,28 @@ public class AccountsTest extends AppTest {
 	}
 
 	/** Types the address, asks for a code and types the one the gateway (the server's output) sent there. */
-	private static String code(Activity a, int field, String address) {
+	private static String code(Activity screen, int field, String address) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		Matcher sent = Pattern.compile("Code (\\d{6}) sent to " + Pattern.quote(address) + "\\R").matcher("");
 		System.setOut(new PrintStream(printed, true));
 		try {
-			type(a, field, address);
-			click(a, R.id.btn_verification);
-			waitFor(() -> !a.findViewById(R.id.btn_verification).isEnabled() && sent.reset(printed.toString()).find());
+			type(screen, field, address);
+			click(screen, R.id.btn_verification);
+			waitFor(() -> !screen.findViewById(R.id.btn_verification).isEnabled() && sent.reset(printed.toString()).find());
 		} finally {
 			System.setOut(out);
 		}
-		type(a, R.id.edit_verification, sent.group(1));
+		type(screen, R.id.edit_verification, sent.group(1));
 		return sent.group(1);
 	}
 
-	/** Sets the password on the password screen that a opens. */
-	private static PswSettingActivity password(Activity a, String psw) {
-		PswSettingActivity s = next(a, PswSettingActivity.class);
-		type(s, R.id.edit_psw, psw);
-		click(s, R.id.btn_finish);
-		return s;
+	/** Sets the password on the password screen that from opens. */
+	private static PswSettingActivity password(Activity from, String psw) {
+		PswSettingActivity screen = next(from, PswSettingActivity.class);
+		type(screen, R.id.edit_psw, psw);
+		click(screen, R.id.btn_finish);
+		return screen;
 	}
 
 	/** Picks the question at this position from the spinner's list, types the answer and submits. */
@@ -237,11 +237,11 @@ public class AccountsTest extends AppTest {
 		click(guard, R.id.btn_ok);
 	}
 
-	/** Resets the password on the screen a opens: the retrieve screens close, the old password fails, the new logs in. */
-	private static void reset(RetrieveActivity retrieve, Activity a, String id, String old) {
-		PswSettingActivity psw = password(a, "new" + old);
+	/** Resets the password on the screen from opens: the retrieve screens close, the old password fails, the new logs in. */
+	private static void reset(RetrieveActivity retrieve, Activity from, String id, String old) {
+		PswSettingActivity psw = password(from, "new" + old);
 		waitForToast(psw.getString(R.string.text_activity_psw_reset_success));
-		assertTrue(retrieve.isFinishing() && a.isFinishing() && psw.isFinishing());
+		assertTrue(retrieve.isFinishing() && from.isFinishing() && psw.isFinishing());
 		LoginActivity login = loginScreen();
 		type(login, R.id.edit_uid, id);
 		type(login, R.id.edit_psw, old);

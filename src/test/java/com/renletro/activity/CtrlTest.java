@@ -50,9 +50,9 @@ public class CtrlTest extends AppTest {
 	private View page(String name) {
 		ViewGroup pager = (ViewGroup) ctrl.findViewById(R.id.multiViewPager_house_select);
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			View p = pager.getChildAt(i);
-			if (name.equals(((TextView) p.findViewById(R.id.tv_house_name)).getText().toString())) {
-				return p;
+			View page = pager.getChildAt(i);
+			if (name.equals(((TextView) page.findViewById(R.id.tv_house_name)).getText().toString())) {
+				return page;
 			}
 		}
 		throw new AssertionError("no page " + name);
@@ -172,14 +172,14 @@ public class CtrlTest extends AppTest {
 		open(name);
 		Object[][] modes = {{R.id.tv_comfortable, "3", "Comfortable", "24"}, {R.id.tv_customize, "4", "Customize", "25"},
 				{R.id.tv_saving, "2", "Saving", "26"}};
-		for (Object[] m : modes) {
+		for (Object[] mode : modes) {
 			flipToModes();
-			View button = ctrl.findViewById((Integer) m[0]);
+			View button = ctrl.findViewById((Integer) mode[0]);
 			assertEquals(View.VISIBLE, button.getVisibility());
 			button.performClick();
-			waitFor(() -> m[2].equals(text(ctrl, R.id.tv_mode_selected)));
-			assertEquals(m[3], text(ctrl, R.id.tv_temp_int));
-			assertEquals(m[1], deviceField(id, "modelid"));
+			waitFor(() -> mode[2].equals(text(ctrl, R.id.tv_mode_selected)));
+			assertEquals(mode[3], text(ctrl, R.id.tv_temp_int));
+			assertEquals(mode[1], deviceField(id, "modelid"));
 			assertTempFace();
 		}
 	}
