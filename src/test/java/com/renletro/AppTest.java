@@ -5,9 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import com.nineoldandroids.animation.ValueAnimator;
@@ -134,8 +134,7 @@ public abstract class AppTest {
 	}
 
 	protected static void click(Activity activity, int id) {
-		View view = activity.findViewById(id);
-		view.performClick();
+		activity.findViewById(id).performClick();
 	}
 
 	/** Registers a user by name (regtype 0) on the server; returns the name. */
@@ -195,7 +194,7 @@ public abstract class AppTest {
 
 	/** The login screen as the launcher opens it for a returning user (guide seen, no saved user). */
 	protected static LoginActivity loginScreen() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("guide", 0).edit().putBoolean("shown", true).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("guide", Context.MODE_PRIVATE).edit().putBoolean("shown", true).commit();
 		return next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
 	}
 

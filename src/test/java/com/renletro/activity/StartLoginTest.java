@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -44,7 +45,7 @@ public class StartLoginTest extends AppTest {
 		assertEquals(name, ((MyApp) RuntimeEnvironment.getApplication()).getCurrentUser().getUsername());
 
 		// a user saved longer ago than the keep time no longer skips the login
-		RuntimeEnvironment.getApplication().getSharedPreferences("base64", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("base64", Context.MODE_PRIVATE).edit()
 				.putLong("save_time", System.currentTimeMillis() - 10080001L).commit();
 		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		next(splash, LoginActivity.class);
