@@ -88,8 +88,8 @@ public class IdCheckActivity extends BaseRetrieveActivity {
 							try {
 								// Hidden first, so the indicator goes away even if parsing throws.
 								hideWaiting();
-								JSONObject js = new JSONObject(msg);
-								String message = js.optString("message");
+								JSONObject obj = new JSONObject(msg);
+								String message = obj.optString("message");
 								// The server returns the string "false" for an unknown account.
 								// Any other value is taken as the user id.
 								if (message.equals("false")) {

@@ -89,8 +89,8 @@ public class IdRegistFragment extends BaseFragment {
 						@Override
 						public void onSuccess(String msg) {
 							try {
-								JSONObject js = new JSONObject(msg);
-								String isReged = js.optString("message");
+								JSONObject obj = new JSONObject(msg);
+								String isReged = obj.optString("message");
 								if (isReged.equals("false")) {
 									Intent intent = new Intent(
 											getActivity(),
